@@ -110,7 +110,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             this.addClickListeners(new String[] { btnselectitem, btnselectsn, op_add, op_reduce, op_save, op_trans });
         this.addClickListeners(new String[] { btnmore });
         this.addRowClickListener(this, new String[] { "itementry" });
-        this.addF7Listener(this, new String[] { "outchannelid", "outwarehouseid_h", "outwarehouseid", "inchannelid", "inwarehouseid_h", "inwarehouseid", "saleorgid", "itemid", "billtypeid" });
+        this.addF7Listener(this, new String[] { "outchannelid", "outwarehouseid_h", "outwarehouseid", "inchannelid", "inwarehouseid_h", "inwarehouseid", "saleorgid", "itemid", "billtypeid", "unit", "outlocationid", "inlocationid" });
     }
 
     @Override

@@ -1,0 +1,59 @@
+// Stands in for the host platform's ListSelectedRow; holds only the members this project calls.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private int rowKey;
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+    private String subEntryEntityKey;
+    private Object subEntryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getSubEntryEntityKey() {
+        return subEntryEntityKey;
+    }
+
+    public void setSubEntryEntityKey(String subEntryEntityKey) {
+        this.subEntryEntityKey = subEntryEntityKey;
+    }
+
+    public Object getSubEntryPrimaryKeyValue() {
+        return subEntryPrimaryKeyValue;
+    }
+
+    public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
+        this.subEntryPrimaryKeyValue = subEntryPrimaryKeyValue;
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the host platform's Log; holds only the members this project calls.
+package kd.bos.logging;
+
+public interface Log {
+}

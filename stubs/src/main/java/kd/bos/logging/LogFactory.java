@@ -1,0 +1,9 @@
+// Stands in for the host platform's LogFactory; holds only the members this project calls.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log() {
+        };
+    }
+}

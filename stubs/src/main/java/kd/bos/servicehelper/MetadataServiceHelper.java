@@ -1,0 +1,11 @@
+// Stands in for the host platform's MetadataServiceHelper; holds only the members this project calls.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+}
