@@ -632,7 +632,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		if (snJson == null) {
 			snJson = new JSONObject();
 		}
-		Object serialnumber = getValue("serialnumber");
+		Object serialnumber = getValue("serialnumber", rowIndex);
 		if (ObjectUtils.isEmpty(serialnumber)) {
 			setValue("serialid", serialId, rowIndex);
 			setValue("serialnumber", serialNo, rowIndex);

@@ -776,7 +776,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         JSONObject snJson = JSONObject.parseObject(String.valueOf((Object) this.getValue("mulserialnumber", rowIndex)));
         if (snJson == null)
             snJson = new JSONObject();
-        Object serialnumber = this.getValue("serialnumber");
+        Object serialnumber = this.getValue("serialnumber", rowIndex);
         if (ObjectUtils.isEmpty(serialnumber)) {
             this.setValue("serialid", serialId, rowIndex); // 仅保存单一列表的的第一个
             this.setValue("serialnumber", serialNo, rowIndex);
