@@ -172,7 +172,7 @@ public class FormView implements IFormView {
         flexEdit.getFlexModel().setValue(parts[1], value);
         int current = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
         IDataEntityProperty property = () -> key;
-        firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(current, null, value) }));
+        firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(current) }));
     }
 
     /** Opens a picker: BeforeF7Select, then the candidates that pass the filters (none when cancelled). */

@@ -2,13 +2,7 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
+    /** The stand-in logs every form it shows the same way, whatever its show type. */
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

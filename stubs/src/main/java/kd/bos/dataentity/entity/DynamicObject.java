@@ -95,10 +95,6 @@ public class DynamicObject {
         return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString()).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public boolean getBoolean(String name) {
         Object value = get(name);
         if (value instanceof Boolean)

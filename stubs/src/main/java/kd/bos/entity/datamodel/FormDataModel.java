@@ -73,8 +73,7 @@ public class FormDataModel implements IDataModel {
         if (property.normalize(oldValue).equals(property.normalize(newValue)))
             return;
         target.set(key, newValue);
-        ChangeData change = new ChangeData(entry == null ? 0 : row, oldValue, target.get(key));
-        changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] { change }));
+        changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(entry == null ? 0 : row) }));
     }
 
     @Override
@@ -124,7 +123,7 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
-        deleteListener.accept(new AfterDeleteRowEventArgs(type.getProperty(entryKey), new int[] { row }));
+        deleteListener.accept(new AfterDeleteRowEventArgs(type.getProperty(entryKey)));
     }
 
     @Override

@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private int rowKey;
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
     private String subEntryEntityKey;
@@ -17,12 +16,8 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public int getRowKey() {
-        return rowKey;
-    }
-
+    /** The stand-in pushes the rows in their list order. */
     public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     public String getEntryEntityKey() {

@@ -6,25 +6,14 @@ import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class PushArgs {
-    private String sourceEntityNumber;
-    private String targetEntityNumber;
     private String ruleId;
     private List<ListSelectedRow> selectedRows;
 
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
-    }
-
+    /** The rule file names the source and target entities. */
     public void setSourceEntityNumber(String sourceEntityNumber) {
-        this.sourceEntityNumber = sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
     }
 
     public void setTargetEntityNumber(String targetEntityNumber) {
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     /** Rights are not checked by the stand-in. */
