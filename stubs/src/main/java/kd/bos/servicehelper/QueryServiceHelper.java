@@ -31,7 +31,7 @@ public class QueryServiceHelper {
         for (DynamicObject obj : DataStore.get().find(entityName, filters)) {
             DynamicObject row = rows.addNew();
             for (String field : fields)
-                row.set(field, obj.get(field.endsWith(".id") ? field.replace(".id", "_id") : field));
+                row.set(field, obj.get(field));
         }
         return rows;
     }
