@@ -24,13 +24,13 @@ public class EntityMetadataCache {
     public static synchronized MainEntityType getDataEntityType(String name) {
         MainEntityType type = TYPES.get(name);
         if (type == null) {
-            type = new MainEntityType(name);
-            TYPES.put(name, type);
             JSONObject json = read(name);
+            type = new MainEntityType(name);
             type.getPlugins().addAll(names(json, "plugins"));
             type.getOperations().addAll(names(json, "operations"));
             type.getButtons().addAll(names(json, "buttons"));
             fill(type, json, false);
+            TYPES.put(name, type);
         }
         return type;
     }
