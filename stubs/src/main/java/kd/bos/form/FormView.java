@@ -156,18 +156,22 @@ public class FormView implements IFormView {
             setFlexValue(key, value, row);
             return;
         }
+        selectRow(key, row);
+        model.setValue(key, value);
+    }
+
+    /** Makes the row current when the field is an entry field and a row is given; gives the entry, null for a header field. */
+    private String selectRow(String key, int row) {
         String entry = model.getEntryKey(key);
         if (entry != null && row >= 0)
             model.setEntryCurrentRowIndex(entry, row);
-        model.setValue(key, value);
+        return entry;
     }
 
     /** Edits one aux property sub-field "$$field__sub" and reports the change under that key. */
     private void setFlexValue(String key, Object value, int row) {
         String[] parts = key.substring(2).split("__");
-        String entry = model.getEntryKey(parts[0]);
-        if (entry != null && row >= 0)
-            model.setEntryCurrentRowIndex(entry, row);
+        String entry = selectRow(parts[0], row);
         FlexEdit flexEdit = getControl(parts[0]);
         flexEdit.getFlexModel().setValue(parts[1], value);
         int current = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
@@ -177,9 +181,7 @@ public class FormView implements IFormView {
 
     /** Opens a picker: BeforeF7Select, then the candidates that pass the filters (none when cancelled). */
     public List<DynamicObject> f7(String key, int row) {
-        String entry = model.getEntryKey(key);
-        if (entry != null && row >= 0)
-            model.setEntryCurrentRowIndex(entry, row);
+        String entry = selectRow(key, row);
         DynamicProperty property = model.getProperty(key);
         BasedataEdit edit = getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
