@@ -74,7 +74,7 @@ public class DataStore {
     }
 
     /** Gives keys to the object and its rows that have none. */
-    private void assignKeys(DynamicObject obj) {
+    public void assignKeys(DynamicObject obj) {
         if ((Long) obj.getPkValue() == 0L)
             obj.set("id", ++lastKey);
         for (DynamicProperty property : obj.getDataEntityType().getProperties())

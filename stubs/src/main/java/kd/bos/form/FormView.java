@@ -139,14 +139,14 @@ public class FormView implements IFormView {
 
     // ---- what the user does ----
 
-    /** A tap on a button or operation; an operation then runs, except on a page in view status. */
+    /** A tap on a button or operation; an operation then runs. */
     public void click(String key) {
         Control control = getControl(key);
         if (control == null)
             throw new IllegalArgumentException("page has no control " + key);
         for (AbstractMobFormPlugin plugin : new ArrayList<>(control.getClickListeners()))
             plugin.click(new EventObject(control));
-        if (model.getDataEntityType().getOperations().contains(key) && status != OperationStatus.VIEW)
+        if (model.getDataEntityType().getOperations().contains(key))
             runOperation(key);
     }
 
@@ -168,11 +168,17 @@ public class FormView implements IFormView {
         return entry;
     }
 
-    /** Edits one aux property sub-field "$$field__sub" and reports the change under that key. */
+    /**
+     * Edits one aux property sub-field "$$field__sub" and reports the change under that key. The
+     * flex model first shows the edited row's combination (its sub-fields, or none).
+     */
     private void setFlexValue(String key, Object value, int row) {
         String[] parts = key.substring(2).split("__");
         String entry = selectRow(parts[0], row);
         FlexEdit flexEdit = getControl(parts[0]);
+        DynamicObject combination = (DynamicObject) model.getValue(parts[0]);
+        for (DynamicProperty sub : flexEdit.getFlexModel().getDataEntityType().getProperties())
+            flexEdit.getFlexModel().setValue(sub.getName(), combination == null ? null : combination.get(sub.getName()));
         flexEdit.getFlexModel().setValue(parts[1], value);
         int current = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
         IDataEntityProperty property = () -> key;
@@ -275,8 +281,10 @@ public class FormView implements IFormView {
             log("client scans a code");
         } else {
             for (Control control : controls.values()) {
-                if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
-                        && model.getProperty(control.getKey()).normalize(model.getValue(control.getKey())).matches("0?"))
+                if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput())
+                    continue;
+                DynamicProperty property = model.getProperty(control.getKey());
+                if (property.normalize(model.getValue(control.getKey())).equals(property.normalize(null)))
                     result.addRefusal(String.format("请填写“%s”。", control.getKey()));
             }
             if (!result.isSuccess())

@@ -2,7 +2,6 @@ package kd.occ.ocdma.formplugin.channelinv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -286,6 +285,15 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
+    void storedBillWithoutSerialsSavesAgain() {
+        FormView page = pick(addNew(), "[3001]");
+        page.click("save");
+        page = open(PAGE, OperationStatus.EDIT, "billid=" + page.getModel().getValue("id"));
+        page.click("save");
+        assertEquals("status EDIT", lastLog(page));
+    }
+
+    @Test
     void instockSavesSubmitsAndAudits() {
         FormView page = stored5003();
         page.click("instock");
@@ -299,7 +307,7 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         page.click("instock");
         assertEquals("confirm [audit_checksn]: 第1行商品序列号数量和序列号条数不一致，请确认是否继续？", lastLog(page));
         page.answerConfirm(false);
-        assertNull(page.getModel().getValue("billno"));
+        assertEquals("", page.getModel().getValue("billno"));
         page.click("instock");
         page.answerConfirm(true);
         assertEquals("C", page.getModel().getValue("billstatus"));

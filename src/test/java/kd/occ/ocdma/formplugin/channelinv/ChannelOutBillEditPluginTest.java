@@ -166,6 +166,16 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
+    void pushedBillKeepsSourceLinksOnASecondSave() {
+        FormView p = addNew("orderid=5004");
+        p.click("save");
+        p.setValue("qty", 3, 0);
+        p.click("save");
+        DynamicObject first = saved(p).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("3/5401/2653.98", dec(first.get("quantity")) + "/" + first.getLong("srcbillentryid") + "/" + dec(first.get("price")));
+    }
+
+    @Test
     void pushDropsDeletedRowsAndFailsForUnauditedOrder() {
         FormView p = addNew("orderid=5004");
         p.deleteRow("billentry", 0);
@@ -390,13 +400,16 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
-    void submitSetsStatusB() {
+    void submitSetsStatusBThenOutstockAudits() {
         FormView p = addNew();
         pick(p, "[3002]");
         p.click("submit");
         assertEquals("B", saved(p).getString("billstatus"));
         assertEquals("B", v(p, "billstatus"));
         assertEquals("status VIEW", lastLog(p));
+        p.click("outstock");
+        assertEquals("C", saved(p).getString("billstatus"));
+        assertEquals("page closed", lastLog(p));
     }
 
     @Test

@@ -103,11 +103,13 @@ class TransBillEditPluginTest extends PageTestSupport {
 
         page = open(PAGE, OperationStatus.VIEW, "billid=5001");
         int logSize = page.getLog().size();
-        for (String key : new String[] { "add", "btnselectsn", "save", "trans" })
+        for (String key : new String[] { "add", "btnselectsn" })
             page.click(key);
         assertEquals(logSize, page.getLog().size());
         page.click("btnmore");
         assertTrue(lastLog(page).startsWith("form ocdma_transbill_more shown"));
+        page.click("save");
+        assertEquals("status EDIT", lastLog(page));
     }
 
     @Test
@@ -290,15 +292,16 @@ class TransBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
-    void auxProperty() {
-        FormView page = withItems("[3001,3002]");
-        page.setValue("$$auxptyid__color", "红", 0);
-        page.setValue("$$auxptyid__size", "500ml", 0);
-        refs(row(page, 0), "auxptyid=2601");
+    void auxPropertyEditsTheRowsOwnCombination() {
+        FormView page = open(PAGE, OperationStatus.EDIT, "billid=5001");
         page.setValue("$$auxptyid__size", "1L", 1);
-        DynamicObject aux = stored("bd_flexauxprop", row(page, 1).getDynamicObject("auxptyid").getPkValue());
+        DynamicObject aux = row(page, 1).getDynamicObject("auxptyid");
         assertEquals("红/1L", aux.getString("color") + "/" + aux.getString("size"));
-        refs(row(page, 0), "auxptyid=2601");
+        page.setValue("$$auxptyid__color", "蓝", 0);
+        aux = row(page, 0).getDynamicObject("auxptyid");
+        assertEquals("蓝/", aux.getString("color") + "/" + aux.getString("size"));
+        page.setValue("$$auxptyid__size", "500ml", 1);
+        refs(row(page, 1), "auxptyid=2601");
     }
 
     @Test

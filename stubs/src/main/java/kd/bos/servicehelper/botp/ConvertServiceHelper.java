@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -22,7 +23,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Pushes source bill rows into unsaved target bills by a rule file botp/&lt;ruleId&gt;.json: the
- * source condition, then the header field pairs and one target entry row per selected row.
+ * source condition, then the header field pairs and one target entry row per selected row. The
+ * target bill and its rows get their keys when they are created.
  */
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
@@ -59,6 +61,7 @@ public class ConvertServiceHelper {
                 for (String field : entryFields.keySet())
                     targetRow.set(field, value(source, entry, subEntry, entryFields.getString(field)));
             }
+            DataStore.get().assignKeys(target);
             result.getTargets().add(target);
         }
         return result;

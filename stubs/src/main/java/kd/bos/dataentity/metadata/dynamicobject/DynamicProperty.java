@@ -74,7 +74,7 @@ public class DynamicProperty implements IDataEntityProperty {
         switch (kind) {
             case TEXT:
                 if (value == null)
-                    return null;
+                    return "";
                 if (value instanceof Map || value instanceof Collection)
                     return JSON.toJSONString(value);
                 return String.valueOf(value);
