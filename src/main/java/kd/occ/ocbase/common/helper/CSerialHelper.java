@@ -43,7 +43,7 @@ public class CSerialHelper {
         return filter;
     }
 
-    // One JSON object per serial with its item's serial flag and base unit and its stock dimensions.
+    // One JSON object per serial with its item's serial flag and sale (order) unit and its stock dimensions.
     private static JSONObject getSerialData(QFilter filter) {
         DynamicObject[] serials = BusinessDataServiceHelper.load("ococic_snmainfile", "id,number,itemid", filter.toArray());
         JSONArray data = new JSONArray();
@@ -58,7 +58,7 @@ public class CSerialHelper {
             json.put("lotnum", serial.getString("lotnum"));
             json.put("channelstockid", serial.getLong("channelstockid"));
             json.put("channellocationid", serial.getLong("channellocationid"));
-            json.put("retailunit", item == null ? 0L : item.getLong("baseunit"));
+            json.put("retailunit", item == null ? 0L : item.getLong("orderunit"));
             json.put("channelstockstatusid", serial.getLong("channelstockstatusid"));
             json.put("channelstocktypeid", serial.getLong("channelstocktypeid"));
             json.put("keepertype", serial.getString("keepertype"));

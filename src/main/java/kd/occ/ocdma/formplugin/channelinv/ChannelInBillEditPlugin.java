@@ -157,6 +157,8 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		this.setValue("settlecurrencyid", bill.get("settlecurrencyid"));// 结算币别
 		this.setValue("billstatus", bill.get("billstatus"));// 单据状态
 		this.setValue("inway", bill.get("inway"));// 入库方式
+		this.setValue("intype", bill.get("intype"));// 入库类型
+		this.setValue("instocktime", bill.get("instocktime"));// 入库时间
 		MobExtendHelper.loadMobExtend(getModel(), this.getView().getEntityId(), bill,
 				"ococic_channelinbill");// 装载手机端表头扩展字段
 		Map<String, String> extColsMap = MobExtendHelper.getExtColsMap(this.getView().getEntityId(),

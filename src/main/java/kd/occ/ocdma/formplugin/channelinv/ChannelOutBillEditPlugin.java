@@ -211,6 +211,8 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         this.setValue("currencyid", bill.get("currencyid"));
         this.setValue("billstatus", bill.get("billstatus"));
         this.setValue("outdirection", bill.get("outdirection"));
+        this.setValue("outtype", bill.get("outtype"));
+        this.setValue("outdate", bill.get("outdate"));
         MobExtendHelper.loadMobExtend(this.getModel(), this.getView().getEntityId(), bill, "ococic_channeloutbill");
         Map<String, String> extColsMap = MobExtendHelper.getExtColsMap(this.getView().getEntityId(), "ococic_channeloutbill");
 

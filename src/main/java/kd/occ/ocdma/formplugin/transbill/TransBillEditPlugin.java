@@ -151,6 +151,9 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         this.setValue("saleorgid", bill.get("saleorgid"));
         this.setValue("transbillchannelid", bill.get("transbillchannelid"));
         this.setValue("transbilldriver", bill.get("transbilldriver"));
+        this.setValue("transbilltype", bill.get("transbilltype"));
+        this.setValue("transmode", bill.get("transmode"));
+        this.setValue("bizdate", bill.get("bizdate"));
         this.setValue("settlecurrencyid", bill.get("settlecurrencyid"));
         this.setValue("basecurrencyid", bill.get("basecurrencyid"));
         this.setValue("exchangeratetable", bill.get("exchangeratetable"));

@@ -17,6 +17,7 @@ import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormView;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdma.formplugin.PageTestSupport;
 
 class ChannelInBillEditPluginTest extends PageTestSupport {
@@ -256,6 +257,7 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         assertEquals(1, rows.size());
         assertEquals(5301L, rows.get(0).getPkValue());
         assertEquals(0, new BigDecimal(2).compareTo(bill.getBigDecimal("sumqty")));
+        assertEquals("2024-06-01", DateUtil.formatDate(bill.getDate("instocktime"), "yyyy-MM-dd"));
         DynamicObjectCollection serials = rows.get(0).getDynamicObjectCollection("subentryentity");
         assertEquals(2, serials.size());
         assertEquals(5311L, serials.stream().filter(s -> "SN2001".equals(s.getString("serialnumber")))

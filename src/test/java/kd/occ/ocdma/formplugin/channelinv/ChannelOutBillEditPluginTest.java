@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.form.field.FieldEdit;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdma.formplugin.PageTestSupport;
 
 class ChannelOutBillEditPluginTest extends PageTestSupport {
@@ -376,6 +377,7 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         assertEquals(5201L, entries.get(0).getPkValue());
         assertEquals("[SN1001, SN1002]", serials(entries.get(0)));
         assertEquals("2", dec(bill.get("sumqty")));
+        assertEquals("2024-06-01", DateUtil.formatDate(bill.getDate("outdate"), "yyyy-MM-dd"));
     }
 
     @Test

@@ -81,6 +81,7 @@ class TransBillEditPluginTest extends PageTestSupport {
         num("7.1", head(page).getBigDecimal("exchangerate"));
         assertEquals(DateUtil.getNowDate(), head(page).getDate("exratedate"));
         assertEquals("A", head(page).getString("billstatus"));
+        assertEquals("4001/1/A", head(page).getLong("billtypeid_id") + "/" + head(page).getString("transbilltype") + "/" + head(page).getString("transmode"));
         assertFalse(head(page).getBoolean("iswx"));
 
         RequestContext.login(1L, "Mozilla/5.0 MicroMessenger/8.0");
@@ -256,6 +257,18 @@ class TransBillEditPluginTest extends PageTestSupport {
         assertEquals("2/2/2", qtys(page, 0));
     }
 
+    /** Item 3005 is sold in cases (its order and stock unit) of 6 pieces (its base unit). */
+    @Test
+    void scanJoinsTheRowOfAnItemSoldInCases() {
+        FormView page = addNew();
+        page.scan(false, "SN5001");
+        page.scan(false, "SN5002");
+        assertEquals(1, rows(page).size());
+        assertEquals("2/12/12", qtys(page, 0));
+        page.scan(false, "SN5002");
+        lastIs(page, "tip: 序列号【SN5002】在第1行已存在。");
+    }
+
     /** Fails where the first serial is read from the current row instead of the joined one. */
     @Test
     void scanJoiningAnotherRowKeepsItsFirstSerial() {
@@ -318,6 +331,9 @@ class TransBillEditPluginTest extends PageTestSupport {
         assertEquals(OperationStatus.EDIT, page.getStatus());
 
         page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+        page.click("save");
+        bill = stored("ococic_transbill", 5001L);
+        assertEquals("1/A/2024-06-01", bill.getString("transbilltype") + "/" + bill.getString("transmode") + "/" + DateUtil.formatDate(bill.getDate("bizdate"), "yyyy-MM-dd"));
         page.deleteRow("itementry", 1);
         page.rowClick("itementry", 0);
         page.click("btnselectsn");
