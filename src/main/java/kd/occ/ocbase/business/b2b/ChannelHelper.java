@@ -1,8 +1,9 @@
 package kd.occ.ocbase.business.b2b;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.occ.ocbase.business.helper.returnorder.ReturnOrderBusinessHelper;
 
 /**
  * Channel look-ups: default warehouses of a channel.
@@ -13,18 +14,16 @@ public class ChannelHelper {
      * Key of the first enabled warehouse of the channel that has every flag asked for (true arguments); 0 when none.
      */
     public static long getChannelDefaultDeliveryStockId(long channelId, boolean isReceive, boolean isDelivery, boolean isReturn) {
-        QFilter filter = new QFilter("ownerchannelid", QFilter.equals, channelId);
-        filter.and("enable", QFilter.equals, Boolean.TRUE);
+        List<String> flagFields = new ArrayList<>();
         if (isReceive) {
-            filter.and("isreceive", QFilter.equals, Boolean.TRUE);
+            flagFields.add("isreceive");
         }
         if (isDelivery) {
-            filter.and("isdelivery", QFilter.equals, Boolean.TRUE);
+            flagFields.add("isdelivery");
         }
         if (isReturn) {
-            filter.and("isreturn", QFilter.equals, Boolean.TRUE);
+            flagFields.add("isreturn");
         }
-        DynamicObject[] warehouses = BusinessDataServiceHelper.load("ococic_warehouse", "id", filter.toArray());
-        return warehouses.length == 0 ? 0L : warehouses[0].getLong("id");
+        return ReturnOrderBusinessHelper.getDefaultWarehouse(channelId, flagFields.toArray(new String[0]));
     }
 }

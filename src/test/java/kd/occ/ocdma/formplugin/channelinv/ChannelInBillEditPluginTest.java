@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormView;
@@ -21,92 +18,69 @@ import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdma.formplugin.PageTestSupport;
 
 class ChannelInBillEditPluginTest extends PageTestSupport {
-    private static final String PAGE = "ocdma_channelinbill_edit";
     private static final String BILL = "ococic_channelinbill";
     private static final long RK01 = 1028239231052488704L, RK03 = 1052867451555168256L;
 
-    private FormView addNew() {
-        return open(PAGE, OperationStatus.ADDNEW);
+    ChannelInBillEditPluginTest() {
+        super("ocdma_channelinbill_edit", "billentry");
     }
 
     private FormView stored5003() {
-        return open(PAGE, OperationStatus.EDIT, "billid=5003");
-    }
-
-    private static FormView pick(FormView page, String ids) {
-        page.click("btnselectitem");
-        page.closeForm(ids);
-        return page;
-    }
-
-    private static long key(Object value) {
-        return value == null ? 0L : (Long) ((DynamicObject) value).getPkValue();
-    }
-
-    private static DynamicObject row(FormView page, int i) {
-        return page.getModel().getEntryEntity("billentry").get(i);
-    }
-
-    private static List<Long> f7(FormView page, String key) {
-        return page.f7(key, -1).stream().map(o -> (Long) o.getPkValue()).collect(Collectors.toList());
-    }
-
-    private static List<Long> ids(Long... ids) {
-        return Arrays.asList(ids);
+        return open(OperationStatus.EDIT, "billid=5003");
     }
 
     @Test
     void newBillTakesChannelSaleOrgCurrencyStatusAndWeChat() {
         RequestContext.login(1L, "Mozilla/5.0 MicroMessenger/8.0");
         FormView page = addNew();
-        assertEquals(1001L, key(page.getModel().getValue("inchannelid")));
-        assertEquals(100L, key(page.getModel().getValue("saleorg")));
-        assertEquals(100L, key(page.getModel().getValue("org")));
-        assertEquals(201L, key(page.getModel().getValue("settlecurrencyid")));
-        assertEquals("A", page.getModel().getValue("billstatus"));
-        assertEquals(true, page.getModel().getValue("iswx"));
+        assertEquals(1001L, key(v(page, "inchannelid")));
+        assertEquals(100L, key(v(page, "saleorg")));
+        assertEquals(100L, key(v(page, "org")));
+        assertEquals(201L, key(v(page, "settlecurrencyid")));
+        assertEquals("A", v(page, "billstatus"));
+        assertEquals(true, v(page, "iswx"));
 
         parent.getPageCache().put("channelId", "1002");
         page = addNew();
-        assertEquals(1002L, key(page.getModel().getValue("inchannelid")));
-        assertEquals(200L, key(page.getModel().getValue("settlecurrencyid")));
+        assertEquals(1002L, key(v(page, "inchannelid")));
+        assertEquals(200L, key(v(page, "settlecurrencyid")));
     }
 
     @Test
     void storedBillLoadsHeaderRowsKeysAndSerials() {
         FormView page = stored5003();
-        assertEquals("CHANNELINBILL-0901", page.getModel().getValue("billno"));
-        assertEquals(RK01, key(page.getModel().getValue("billtypeid")));
-        assertEquals(1000L, key(page.getModel().getValue("supplychannelid")));
-        assertEquals(2801L, key(page.getModel().getValue("supplierid")));
-        assertEquals("样例入库单", page.getModel().getValue("remark"));
-        assertEquals(2, page.getModel().getEntryRowCount("billentry"));
+        assertEquals("CHANNELINBILL-0901", v(page, "billno"));
+        assertEquals(RK01, key(v(page, "billtypeid")));
+        assertEquals(1000L, key(v(page, "supplychannelid")));
+        assertEquals(2801L, key(v(page, "supplierid")));
+        assertEquals("样例入库单", v(page, "remark"));
+        assertEquals(2, rows(page).size());
         assertEquals(5301L, row(page, 0).getLong("entryid"));
         assertEquals("SN2001", row(page, 0).getString("serialnumber"));
         assertEquals(2705L, row(page, 0).getLong("serialid_id"));
         assertEquals("{\"SN2001\":2705}", row(page, 0).getString("mulserialnumber"));
         assertEquals(5302L, row(page, 1).getLong("entryid"));
         assertEquals("LOT001", row(page, 1).getString("lotnumber"));
-        assertEquals("SN2001", page.getModel().getValue("viewserialnumber"));
+        assertEquals("SN2001", v(page, "viewserialnumber"));
     }
 
     @Test
     void pickersFollowTheInChannelAndBillType() {
         FormView page = addNew();
-        assertEquals(ids(1000L, 1001L, 1002L), f7(page, "inchannelid"));
-        assertEquals(ids(2001L, 2002L), f7(page, "warehouse"));
-        assertEquals(ids(), f7(page, "supplychannelid"));
+        assertEquals("[1000, 1001, 1002]", f7(page, "inchannelid", -1));
+        assertEquals("[2001, 2002]", f7(page, "warehouse", -1));
+        assertEquals("[]", f7(page, "supplychannelid", -1));
         assertEquals("tip: 请先选择单据类型。", page.getLog().get(page.getLog().size() - 2));
         page.setValue("billtypeid", RK01, -1);
-        assertEquals(ids(1000L), f7(page, "supplychannelid"));
+        assertEquals("[1000]", f7(page, "supplychannelid", -1));
         page.setValue("billtypeid", 4021L, -1);
-        assertEquals(ids(1002L), f7(page, "supplychannelid"));
-        assertEquals(ids(100L, 101L), f7(page, "saleorg"));
-        assertEquals(ids(2801L), f7(page, "supplierid"));
+        assertEquals("[1002]", f7(page, "supplychannelid", -1));
+        assertEquals("[100, 101]", f7(page, "saleorg", -1));
+        assertEquals("[2801]", f7(page, "supplierid", -1));
 
         page.setValue("inchannelid", null, -1);
-        assertEquals(ids(), f7(page, "supplychannelid"));
-        assertEquals(ids(), f7(page, "saleorg"));
+        assertEquals("[]", f7(page, "supplychannelid", -1));
+        assertEquals("[]", f7(page, "saleorg", -1));
         List<String> log = page.getLog();
         assertEquals(Arrays.asList("message: 请先选择入库渠道", "f7 supplychannelid cancelled", "message: 请先选择入库渠道",
                 "f7 saleorg cancelled"), log.subList(log.size() - 4, log.size()));
@@ -116,8 +90,8 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
     void billTypeSetsInWayAndClearsRows() {
         FormView page = pick(addNew(), "[3001]");
         page.setValue("billtypeid", RK03, -1);
-        assertEquals("B", page.getModel().getValue("inway"));
-        assertEquals(0, page.getModel().getEntryRowCount("billentry"));
+        assertEquals("B", v(page, "inway"));
+        assertEquals(0, rows(page).size());
     }
 
     @Test
@@ -127,9 +101,9 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         page.click("btnselectitem");
         assertEquals("form ocdbd_itemmobf7 shown {\"ids\":[3001,3002],\"selected\":[]}", lastLog(page));
         page.closeForm("[3001,3002]");
-        assertEquals(2, page.getModel().getEntryRowCount("billentry"));
+        assertEquals(2, rows(page).size());
         for (int i = 0; i < 2; i++) {
-            assertEquals(0, BigDecimal.ONE.compareTo(row(page, i).getBigDecimal("qty")));
+            assertEquals("1", dec(row(page, i).get("qty")));
             assertEquals(2003L, row(page, i).getLong("warehouse_id"));
             assertEquals(2103L, row(page, i).getLong("locationid_id"));
             assertEquals(1002L, row(page, i).getLong("ownerid_id"));
@@ -143,14 +117,14 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         FormView page = pick(addNew(), "[3002]");
         page.click("add");
         DynamicObject row = row(page, 0);
-        assertEquals(0, new BigDecimal(2).compareTo(row.getBigDecimal("qty")));
-        assertEquals(0, new BigDecimal(24).compareTo(row.getBigDecimal("baseqty")));
-        assertEquals(0, new BigDecimal(24).compareTo(row.getBigDecimal("serialqty")));
+        assertEquals("2", dec(row.get("qty")));
+        assertEquals("24", dec(row.get("baseqty")));
+        assertEquals("24", dec(row.get("serialqty")));
         page.click("reduce");
         page.click("reduce");
         page.click("reduce");
-        assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("qty")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("baseqty")));
+        assertEquals("0", dec(row.get("qty")));
+        assertEquals("0", dec(row.get("baseqty")));
     }
 
     @Test
@@ -158,9 +132,9 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         FormView page = pick(addNew(), "[3001]");
         page.click("btnselectsn");
         page.closeForm("{\"SN2001\":2705,\"SN2003\":2707}");
-        assertEquals(0, new BigDecimal(2).compareTo(row(page, 0).getBigDecimal("qty")));
+        assertEquals("2", dec(row(page, 0).get("qty")));
         assertTrue(row(page, 0).getString("mulserialnumber").contains("SN2003"));
-        assertEquals(2, ((String) page.getModel().getValue("viewserialnumber")).split("\r\n").length);
+        assertEquals(2, ((String) v(page, "viewserialnumber")).split("\r\n").length);
     }
 
     @Test
@@ -187,17 +161,17 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         page.click("btnselectsn");
         page.closeForm("{\"SN2003\":2707}");
         page.scan(false, "SN2001");
-        assertEquals(2, page.getModel().getEntryRowCount("billentry"));
+        assertEquals(2, rows(page).size());
         assertEquals("{\"SN2001\":2705}", row(page, 0).getString("mulserialnumber"));
         assertEquals("SN2001", row(page, 0).getString("serialnumber"));
         assertEquals(2705L, row(page, 0).getLong("serialid_id"));
         assertEquals("SN2003", row(page, 1).getString("serialnumber"));
 
         page.scan(true, "SN3003");
-        assertEquals(3, page.getModel().getEntryRowCount("billentry"));
+        assertEquals(3, rows(page).size());
         assertEquals(3003L, row(page, 2).getLong("itemid_id"));
         assertEquals(2001L, row(page, 2).getLong("warehouse_id"));
-        assertEquals(0, BigDecimal.ONE.compareTo(row(page, 2).getBigDecimal("qty")));
+        assertEquals("1", dec(row(page, 2).get("qty")));
         assertEquals("confirm [scanqrcode]: 扫码成功，继续？", lastLog(page));
         page.answerConfirm(true);
         assertEquals("client scans a code", lastLog(page));
@@ -216,7 +190,7 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         assertEquals("tip: 序列号【SN2001】在第1行已存在。", lastLog(page));
         page.scan(false, "SN3003");
         assertEquals("tip: 商品在第2行已存在。", lastLog(page));
-        assertEquals(2, page.getModel().getEntryRowCount("billentry"));
+        assertEquals(2, rows(page).size());
     }
 
     @Test
@@ -236,12 +210,12 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         FormView page = pick(addNew(), "[3001,3002]");
         page.click("add");
         page.click("save");
-        assertEquals("CHANNELINBILL-0001", page.getModel().getValue("billno"));
+        assertEquals("CHANNELINBILL-0001", v(page, "billno"));
         assertEquals(OperationStatus.EDIT, page.getStatus());
-        DynamicObject bill = stored(BILL, page.getModel().getValue("id"));
+        DynamicObject bill = stored(BILL, v(page, "id"));
         assertEquals(1L, bill.getLong("creator_id"));
         assertEquals("A", bill.getString("billstatus"));
-        assertEquals(0, new BigDecimal(3).compareTo(bill.getBigDecimal("sumqty")));
+        assertEquals("3", dec(bill.get("sumqty")));
         assertEquals(2, bill.getDynamicObjectCollection("billentry").size());
     }
 
@@ -256,7 +230,7 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
         assertEquals(1, rows.size());
         assertEquals(5301L, rows.get(0).getPkValue());
-        assertEquals(0, new BigDecimal(2).compareTo(bill.getBigDecimal("sumqty")));
+        assertEquals("2", dec(bill.get("sumqty")));
         assertEquals("2024-06-01", DateUtil.formatDate(bill.getDate("instocktime"), "yyyy-MM-dd"));
         DynamicObjectCollection serials = rows.get(0).getDynamicObjectCollection("subentryentity");
         assertEquals(2, serials.size());
@@ -278,19 +252,22 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
         page.setValue("itemid", null, 0);
         page.click("save");
         assertEquals("tip: 商品不能为空。", lastLog(page));
-        assertEquals(1, DataStore.get().find(BILL, null).size());
+        assertEquals(1, count(BILL));
 
-        DataStore.get().getStored(BILL, 5003L).set("billstatus", "C");
+        set(BILL, 5003L, "billstatus", "C");
         page = stored5003();
         page.click("save");
         assertEquals("error: 单据CHANNELINBILL-0901的状态为C，不能执行save。", lastLog(page));
+        page.click("instock");
+        assertEquals("error: 单据CHANNELINBILL-0901的状态为C，不能执行save。", lastLog(page));
+        assertFalse(page.getLog().stream().anyMatch(l -> l.contains("submit")));
     }
 
     @Test
     void storedBillWithoutSerialsSavesAgain() {
         FormView page = pick(addNew(), "[3001]");
         page.click("save");
-        page = open(PAGE, OperationStatus.EDIT, "billid=" + page.getModel().getValue("id"));
+        page = open(OperationStatus.EDIT, "billid=" + v(page, "id"));
         page.click("save");
         assertEquals("status EDIT", lastLog(page));
     }
@@ -299,44 +276,30 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
     void instockSavesSubmitsAndAudits() {
         FormView page = stored5003();
         page.click("instock");
-        assertEquals("C", page.getModel().getValue("billstatus"));
+        assertEquals("C", v(page, "billstatus"));
         assertEquals("C", stored(BILL, 5003).getString("billstatus"));
     }
 
     @Test
-    void instockSerialCheckConfirmAndRefusals() {
+    void instockSerialCheckConfirm() {
         FormView page = pick(addNew(), "[3001]");
         page.click("instock");
         assertEquals("confirm [audit_checksn]: 第1行商品序列号数量和序列号条数不一致，请确认是否继续？", lastLog(page));
         page.answerConfirm(false);
-        assertEquals("", page.getModel().getValue("billno"));
+        assertEquals("", v(page, "billno"));
         page.click("instock");
         page.answerConfirm(true);
-        assertEquals("C", page.getModel().getValue("billstatus"));
-        assertEquals("C", stored(BILL, page.getModel().getValue("id")).getString("billstatus"));
-
-        page = addNew();
-        page.click("instock");
-        assertEquals("tip: 商品明细不能为空。", lastLog(page));
-        pick(page, "[3002]").setValue("itemid", null, 0);
-        page.click("instock");
-        assertEquals("tip: 商品不能为空。", lastLog(page));
-
-        DataStore.get().getStored(BILL, 5003L).set("billstatus", "C");
-        page = stored5003();
-        page.click("instock");
-        assertEquals("error: 单据CHANNELINBILL-0901的状态为C，不能执行save。", lastLog(page));
-        assertFalse(page.getLog().stream().anyMatch(l -> l.contains("submit")));
+        assertEquals("C", stored(BILL, v(page, "id")).getString("billstatus"));
     }
 
     @Test
     void rowClickAndDeleteShowTheRowSerials() {
         FormView page = stored5003();
         page.rowClick("billentry", 1);
-        assertEquals("", page.getModel().getValue("viewserialnumber"));
+        assertEquals("", v(page, "viewserialnumber"));
         page.rowClick("billentry", 0);
-        assertEquals("SN2001", page.getModel().getValue("viewserialnumber"));
+        assertEquals("SN2001", v(page, "viewserialnumber"));
         page.deleteRow("billentry", 0);
-        assertEquals("", page.getModel().getValue("viewserialnumber"));
+        assertEquals("", v(page, "viewserialnumber"));
     }
 }

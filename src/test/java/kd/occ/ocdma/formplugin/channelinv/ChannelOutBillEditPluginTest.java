@@ -2,8 +2,7 @@ package kd.occ.ocdma.formplugin.channelinv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
-import java.util.List;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +11,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
@@ -22,48 +20,15 @@ import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdma.formplugin.PageTestSupport;
 
 class ChannelOutBillEditPluginTest extends PageTestSupport {
-    private static final String PAGE = "ocdma_channeloutbill_edit", BILL = "ococic_channeloutbill";
+    private static final String BILL = "ococic_channeloutbill";
     private static final long SALE_OUT = 1028196345158206464L;
 
-    private FormView addNew(String... params) {
-        return open(PAGE, OperationStatus.ADDNEW, params);
+    ChannelOutBillEditPluginTest() {
+        super("ocdma_channeloutbill_edit", "billentry");
     }
 
     private FormView edit5002() {
-        return open(PAGE, OperationStatus.EDIT, "billid=5002");
-    }
-
-    private static Object v(FormView p, String key) {
-        return p.getModel().getValue(key);
-    }
-
-    private static Object v(FormView p, String key, int row) {
-        return p.getModel().getValue(key, row);
-    }
-
-    private static long k(Object ref) {
-        return ref == null ? 0L : (Long) ((DynamicObject) ref).getPkValue();
-    }
-
-    private static String dec(Object n) {
-        return ((BigDecimal) n).stripTrailingZeros().toPlainString();
-    }
-
-    private static String keys(List<DynamicObject> objs) {
-        return objs.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).toString();
-    }
-
-    private static void pick(FormView p, String ids) {
-        p.click("btnselectitem");
-        p.closeForm(ids);
-    }
-
-    private static int rows(FormView p) {
-        return p.getModel().getEntryRowCount("billentry");
-    }
-
-    private static int bills() {
-        return DataStore.get().find(BILL, null).size();
+        return open(OperationStatus.EDIT, "billid=5002");
     }
 
     private static DynamicObject saved(FormView p) {
@@ -74,32 +39,28 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         return entry.getDynamicObjectCollection("chnloutbill_sn").stream().map(r -> r.getString("serialnumber")).sorted().collect(Collectors.toList()).toString();
     }
 
-    private static void set(String entity, long pk, String field, Object value) {
-        DataStore.get().getStored(entity, pk).set(field, value);
-    }
-
     @Test
     void newBillTakesChannelOrgCurrencyAndClient() {
         RequestContext.login(1L, "Mozilla/5.0 MicroMessenger/8.0");
         FormView p = addNew();
-        assertEquals(1001L, k(v(p, "outchannelid")));
-        assertEquals(100L, k(v(p, "saleorg")));
-        assertEquals(100L, k(v(p, "org")));
-        assertEquals(201L, k(v(p, "currencyid")));
+        assertEquals(1001L, key(v(p, "outchannelid")));
+        assertEquals(100L, key(v(p, "saleorg")));
+        assertEquals(100L, key(v(p, "org")));
+        assertEquals(201L, key(v(p, "currencyid")));
         assertEquals("A", v(p, "billstatus"));
         assertEquals(true, v(p, "iswx"));
         assertEquals("client sninput.setFocus", lastLog(p));
         parent.getPageCache().put("channelId", "1002");
         set("ocdbd_channel_authorize", 1102L, "enable", false);
         p = addNew();
-        assertEquals(1002L, k(v(p, "outchannelid")));
-        assertEquals(101L, k(v(p, "saleorg")));
-        assertEquals(200L, k(v(p, "currencyid")));
+        assertEquals(1002L, key(v(p, "outchannelid")));
+        assertEquals(101L, key(v(p, "saleorg")));
+        assertEquals(200L, key(v(p, "currencyid")));
     }
 
     @Test
     void orderChannelIsMustInputForSaleOutTypeOnly() {
-        int before = bills();
+        int before = count(BILL);
         FormView p = addNew();
         p.setValue("billtypeid", SALE_OUT, -1);
         pick(p, "[3002]");
@@ -107,42 +68,42 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         assertEquals("operation result: 请填写“orderchannelid”。", lastLog(p));
         p.click("outstock");
         assertEquals("operation result: 请填写“orderchannelid”。", lastLog(p));
-        assertEquals(before, bills());
+        assertEquals(before, count(BILL));
         p.setValue("billtypeid", 4011L, -1);
         pick(p, "[3002]");
         p.click("save");
-        assertEquals(before + 1, bills());
+        assertEquals(before + 1, count(BILL));
     }
 
     @Test
     void openStoredBillShowsHeaderRowsAndSerials() {
-        FormView p = open(PAGE, OperationStatus.VIEW, "billid=5002");
+        FormView p = open(OperationStatus.VIEW, "billid=5002");
         assertEquals("CHANNELOUTBILL-0901", v(p, "billno"));
-        assertEquals(1002L, k(v(p, "orderchannelid")));
+        assertEquals(1002L, key(v(p, "orderchannelid")));
         assertEquals("样例出库单", v(p, "remark"));
         assertEquals(5201L, v(p, "entryid", 0));
-        assertEquals(2001L, k(v(p, "warehouse", 0)));
+        assertEquals(2001L, key(v(p, "warehouse", 0)));
         assertEquals("SN1003", v(p, "serialnumber", 0));
         assertEquals("{\"SN1003\":2703}", v(p, "mulserialnumber", 0));
         assertEquals(5202L, v(p, "entryid", 1));
         assertEquals("2", dec(v(p, "qty", 1)));
         assertEquals("24", dec(v(p, "baseqty", 1)));
-        assertEquals(501L, k(v(p, "unitid", 1)));
-        assertEquals(2002L, k(v(p, "warehouse", 1)));
-        assertEquals(2101L, k(v(p, "locationid", 1)));
-        assertEquals(2301L, k(v(p, "stockstatus", 1)));
-        assertEquals(2601L, k(v(p, "auxptyid", 1)));
+        assertEquals(501L, key(v(p, "unitid", 1)));
+        assertEquals(2002L, key(v(p, "warehouse", 1)));
+        assertEquals(2101L, key(v(p, "locationid", 1)));
+        assertEquals(2301L, key(v(p, "stockstatus", 1)));
+        assertEquals(2601L, key(v(p, "auxptyid", 1)));
     }
 
     @Test
     void pushShowsAuditedOrderAndFirstSaveStoresPageValues() {
         FormView p = addNew("orderid=5004");
-        assertEquals(1000L, k(v(p, "outchannelid")));
-        assertEquals(1001L, k(v(p, "orderchannelid")));
+        assertEquals(1000L, key(v(p, "outchannelid")));
+        assertEquals(1001L, key(v(p, "orderchannelid")));
         assertEquals(true, v(p, "ispush"));
-        assertEquals(2, rows(p));
+        assertEquals(2, rows(p).size());
         assertEquals(5401L, v(p, "srcbillentryid", 0));
-        assertEquals(2000L, k(v(p, "warehouse", 0)));
+        assertEquals(2000L, key(v(p, "warehouse", 0)));
         assertNotNull(p.getPageCache().getBigObject(BILL + p.getPageId()));
         p.scan(true, "SN0001");
         p.answerConfirm(false);
@@ -163,7 +124,7 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         assertEquals("24", dec(water.get("basequantity")));
         assertEquals("2", dec(water.get("auxquantity")));
         assertEquals("L9", water.getString("lotnumber"));
-        assertNotNull(water.getDate("productdate"));
+        assertEquals("2024-05-01", DateUtil.formatDate(water.getDate("productdate"), "yyyy-MM-dd"));
     }
 
     @Test
@@ -194,16 +155,16 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         set("ocdbd_channel", 1002L, "isinnerorg", true);
         set("ococic_warehouse", 2002L, "status", "A");
         FormView p = addNew();
-        assertEquals("[1001]", keys(p.f7("outchannelid", -1)));
-        assertEquals("[2001]", keys(p.f7("warehouse", -1)));
-        assertEquals("[1002]", keys(p.f7("orderchannelid", -1)));
+        assertEquals("[1001]", f7(p, "outchannelid", -1));
+        assertEquals("[2001]", f7(p, "warehouse", -1));
+        assertEquals("[1002]", f7(p, "orderchannelid", -1));
         set("ocdbd_channel_authorize", 1102L, "enable", false);
-        assertEquals("[]", keys(p.f7("orderchannelid", -1)));
-        assertEquals("[100, 101]", keys(p.f7("saleorg", -1)));
+        assertEquals("[]", f7(p, "orderchannelid", -1));
+        assertEquals("[100, 101]", f7(p, "saleorg", -1));
         p.setValue("outchannelid", null, -1);
         p.f7("orderchannelid", -1);
         assertTrue(p.getLog().contains("message: 请先选择出库渠道。"));
-        assertEquals("[]", keys(p.f7("saleorg", -1)));
+        assertEquals("[]", f7(p, "saleorg", -1));
         assertEquals("f7 saleorg cancelled", lastLog(p));
     }
 
@@ -213,18 +174,18 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         pick(p, "[3001,3002]");
         p.setValue("billtypeid", 4011L, -1);
         assertEquals("B", v(p, "outdirection"));
-        assertEquals(0, rows(p));
+        assertEquals(0, rows(p).size());
         assertFalse(((FieldEdit) p.getControl("orderchannelid")).isMustInput());
         p.setValue("billtypeid", SALE_OUT, -1);
         assertEquals("A", v(p, "outdirection"));
         assertTrue(((FieldEdit) p.getControl("orderchannelid")).isMustInput());
         pick(p, "[3001]");
         p.setValue("outchannelid", 1002L, -1);
-        assertEquals(0, rows(p));
+        assertEquals(0, rows(p).size());
         assertEquals("tip: 出库渠道发生变更，已清空商品明细。", lastLog(p));
         pick(p, "[3001]");
         p.setValue("orderchannelid", 1001L, -1);
-        assertEquals(0, rows(p));
+        assertEquals(0, rows(p).size());
         assertEquals("tip: 要货渠道发生变更，已清空商品明细。", lastLog(p));
     }
 
@@ -235,14 +196,14 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         p.click("btnselectitem");
         assertTrue(lastLog(p).contains("\"ids\":[3001,3002]"), lastLog(p));
         p.closeForm("[3001,3002]");
-        assertEquals(2, rows(p));
+        assertEquals(2, rows(p).size());
         assertEquals("1", dec(v(p, "qty", 0)));
-        assertEquals(2003L, k(v(p, "warehouse", 0)));
-        assertEquals(2103L, k(v(p, "locationid", 0)));
-        assertEquals(1002L, k(v(p, "ownerid", 0)));
-        assertEquals(1002L, k(v(p, "keeperid", 0)));
-        assertEquals(501L, k(v(p, "unitid", 1)));
-        assertEquals(500L, k(v(p, "baseunitid", 1)));
+        assertEquals(2003L, key(v(p, "warehouse", 0)));
+        assertEquals(2103L, key(v(p, "locationid", 0)));
+        assertEquals(1002L, key(v(p, "ownerid", 0)));
+        assertEquals(1002L, key(v(p, "keeperid", 0)));
+        assertEquals(501L, key(v(p, "unitid", 1)));
+        assertEquals(500L, key(v(p, "baseunitid", 1)));
         p.setValue("org", 101L, -1);
         p.click("btnselectitem");
         assertTrue(lastLog(p).contains("\"ids\":[]"), lastLog(p));
@@ -288,39 +249,39 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         assertTrue(lastLog(p).contains("\"warehouse\":2001"), lastLog(p));
         p.closeForm("{\"warehouse\":2002,\"locationid\":2101,\"lotnumber\":\"LOT001\",\"lotnumberid\":2401,\"producedate\":\"2024-01-01\","
                 + "\"stocktype\":2201,\"stockstatus\":2301,\"ownertype\":\"A\",\"ownerid\":1001,\"projectid\":2501,\"auxptyid\":2601}");
-        assertEquals(2002L, k(v(p, "warehouse", 0)));
-        assertEquals(2101L, k(v(p, "locationid", 0)));
+        assertEquals(2002L, key(v(p, "warehouse", 0)));
+        assertEquals(2101L, key(v(p, "locationid", 0)));
         assertEquals("LOT001", v(p, "lotnumber", 0));
-        assertEquals(2401L, k(v(p, "lotnumberid", 0)));
-        assertNotNull(v(p, "producedate", 0));
-        assertEquals(2201L, k(v(p, "stocktype", 0)));
-        assertEquals(2301L, k(v(p, "stockstatus", 0)));
+        assertEquals(2401L, key(v(p, "lotnumberid", 0)));
+        assertEquals("2024-01-01", DateUtil.formatDate((Date) v(p, "producedate", 0), "yyyy-MM-dd"));
+        assertEquals(2201L, key(v(p, "stocktype", 0)));
+        assertEquals(2301L, key(v(p, "stockstatus", 0)));
         assertEquals("A", v(p, "ownertype", 0));
-        assertEquals(2501L, k(v(p, "projectid", 0)));
-        assertEquals(2601L, k(v(p, "auxptyid", 0)));
+        assertEquals(2501L, key(v(p, "projectid", 0)));
+        assertEquals(2601L, key(v(p, "auxptyid", 0)));
     }
 
     @Test
     void scanJoinsOrOpensRows() {
         FormView p = addNew();
         p.scan(true, "SN1001");
-        assertEquals(1, rows(p));
-        assertEquals(2001L, k(v(p, "warehouse", 0)));
+        assertEquals(1, rows(p).size());
+        assertEquals(2001L, key(v(p, "warehouse", 0)));
         assertEquals("{\"SN1001\":2701}", v(p, "mulserialnumber", 0));
         assertTrue(p.getLog().contains("confirm [scanqrcode]: 扫码成功，继续？"));
         p.answerConfirm(true);
         assertTrue(p.getLog().contains("operation scanqrcode invoked"));
         p.scan(false, "SN1002");
-        assertEquals(1, rows(p));
+        assertEquals(1, rows(p).size());
         assertEquals("2", dec(v(p, "qty", 0)));
         p.setValue("sninput", " SN1004 ", -1);
-        assertEquals(3004L, k(v(p, "itemid", 1)));
+        assertEquals(3004L, key(v(p, "itemid", 1)));
         assertEquals("1", dec(v(p, "qty", 1)));
         assertEquals("", v(p, "sninput"));
         assertEquals("client sninput.setFocus", lastLog(p));
         p.scan(true, "SN2002");
         assertTrue(p.getLog().contains("tip: 序列号【SN2002】不存在或非在库状态"));
-        assertEquals(2, rows(p));
+        assertEquals(2, rows(p).size());
     }
 
     @Test
@@ -337,7 +298,7 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         assertTrue(p.getLog().stream().anyMatch(l -> l.startsWith("tip:") && l.contains("序列号数量已超商品数量")));
         p.scan(true, "SN1004");
         assertTrue(p.getLog().contains("tip: 提交状态，不允许新增商品。"));
-        assertEquals(2, rows(p));
+        assertEquals(2, rows(p).size());
     }
 
     @Test
@@ -345,11 +306,11 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         FormView p = addNew();
         pick(p, "[3002]");
         p.setValue("$$auxptyid__color", "红", 0);
-        long first = k(v(p, "auxptyid", 0));
+        long first = key(v(p, "auxptyid", 0));
         assertTrue(first > 0 && first != 2601L);
         assertEquals("红", stored("bd_flexauxprop", first).getString("color"));
         p.setValue("$$auxptyid__size", "500ml", 0);
-        assertEquals(2601L, k(v(p, "auxptyid", 0)));
+        assertEquals(2601L, key(v(p, "auxptyid", 0)));
     }
 
     @Test
@@ -359,10 +320,10 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         p.click("add");
         p.click("save");
         DynamicObject bill = saved(p);
-        assertEquals(1L, k(bill.get("creator")));
+        assertEquals(1L, key(bill.get("creator")));
         assertEquals("A", bill.getString("billstatus"));
         assertEquals("3", dec(bill.get("sumqty")));
-        assertEquals(2001L, k(bill.getDynamicObjectCollection("billentry").get(0).get("stockid")));
+        assertEquals(2001L, key(bill.getDynamicObjectCollection("billentry").get(0).get("stockid")));
         assertEquals("CHANNELOUTBILL-0001", v(p, "billno"));
         assertEquals("status EDIT", lastLog(p));
         p = edit5002();
@@ -382,7 +343,7 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
 
     @Test
     void saveRefusals() {
-        int before = bills();
+        int before = count(BILL);
         FormView p = addNew();
         p.click("save");
         assertEquals("tip: 商品明细不能为空。", lastLog(p));
@@ -394,11 +355,14 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         p.click("reduce");
         p.click("save");
         assertEquals("tip: 第1行商品数量不能为0。", lastLog(p));
-        assertEquals(before, bills());
+        assertEquals(before, count(BILL));
         set(BILL, 5002L, "billstatus", "C");
         p = edit5002();
         p.click("save");
         assertEquals("error: 单据CHANNELOUTBILL-0901的状态为C，不能执行save。", lastLog(p));
+        p.click("outstock");
+        assertEquals("error: 单据CHANNELOUTBILL-0901的状态为C，不能执行save。", lastLog(p));
+        assertFalse(p.getLog().contains("page closed"));
     }
 
     @Test
@@ -416,13 +380,13 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
 
     @Test
     void outstockConfirmsSerialMismatchThenAuditsAndCloses() {
-        int before = bills();
+        int before = count(BILL);
         FormView p = addNew();
         pick(p, "[3001]");
         p.click("outstock");
         assertTrue(p.getLog().contains("confirm [audit_checksn]: 第1行商品序列号数量和序列号条数不一致，请确认是否继续？"));
         p.answerConfirm(false);
-        assertEquals(before, bills());
+        assertEquals(before, count(BILL));
         p.click("outstock");
         p.answerConfirm(true);
         assertEquals("C", saved(p).getString("billstatus"));
@@ -430,19 +394,14 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
-    void outstockRefusalsStopTheChain() {
-        int before = bills();
+    void outstockStopsAtASerialMismatchTheChannelRefuses() {
+        int before = count(BILL);
         parent.getPageCache().put("channelId", "1002");
         FormView p = addNew();
         pick(p, "[3001]");
         p.click("outstock");
         assertTrue(p.getLog().contains("tip: 第1行商品序列号数量和序列号条数不一致。"));
-        assertEquals(before, bills());
-        set(BILL, 5002L, "billstatus", "C");
-        p = edit5002();
-        p.click("outstock");
-        assertEquals("error: 单据CHANNELOUTBILL-0901的状态为C，不能执行save。", lastLog(p));
-        assertFalse(p.getLog().contains("page closed"));
+        assertEquals(before, count(BILL));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,30 +19,18 @@ import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdma.formplugin.PageTestSupport;
 
 class TransBillEditPluginTest extends PageTestSupport {
-    private static final String PAGE = "ocdma_transbill_edit";
-
-    private FormView addNew() {
-        return open(PAGE, OperationStatus.ADDNEW);
+    TransBillEditPluginTest() {
+        super("ocdma_transbill_edit", "itementry");
     }
 
     private FormView withItems(String ids) {
         FormView page = addNew();
         page.setValue("inchannelid", 1002L, -1);
-        page.click("btnselectitem");
-        page.closeForm(ids);
-        return page;
+        return pick(page, ids);
     }
 
     private static DynamicObject head(FormView page) {
         return page.getModel().getDataEntity();
-    }
-
-    private static DynamicObjectCollection rows(FormView page) {
-        return page.getModel().getEntryEntity("itementry");
-    }
-
-    private static DynamicObject row(FormView page, int i) {
-        return rows(page).get(i);
     }
 
     /** Checks references given as "field=key" (0 for empty). */
@@ -55,17 +41,9 @@ class TransBillEditPluginTest extends PageTestSupport {
         }
     }
 
-    private static void num(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-    }
-
-    private static String f7(FormView page, String key, int row) {
-        return page.f7(key, row).stream().map(DynamicObject::getPkValue).collect(Collectors.toCollection(TreeSet::new)).toString();
-    }
-
     /** qty/base qty/serial qty */
-    private static String qtys(FormView page, int i) {
-        return Stream.of("approveqty", "approvebaseqty", "serialqty").map(k -> row(page, i).getBigDecimal(k).stripTrailingZeros().toPlainString())
+    private String qtys(FormView page, int i) {
+        return Stream.of("approveqty", "approvebaseqty", "serialqty").map(k -> dec(row(page, i).get(k)))
                 .collect(Collectors.joining("/"));
     }
 
@@ -78,7 +56,7 @@ class TransBillEditPluginTest extends PageTestSupport {
         FormView page = addNew();
         refs(head(page), "outchannelid=1001", "saleorgid=100", "settleorgid=110", "settlecurrencyid=201", "basecurrencyid=200",
                 "exchangeratetable=300", "outwarehouseid_h=2001", "transbillchannelid=1000");
-        num("7.1", head(page).getBigDecimal("exchangerate"));
+        assertEquals("7.1", dec(head(page).get("exchangerate")));
         assertEquals(DateUtil.getNowDate(), head(page).getDate("exratedate"));
         assertEquals("A", head(page).getString("billstatus"));
         assertEquals("4001/1/A", head(page).getLong("billtypeid_id") + "/" + head(page).getString("transbilltype") + "/" + head(page).getString("transmode"));
@@ -88,13 +66,13 @@ class TransBillEditPluginTest extends PageTestSupport {
         parent.getPageCache().put("channelId", "1002");
         page = addNew();
         refs(head(page), "outchannelid=1002", "outwarehouseid_h=2003");
-        num("1", head(page).getBigDecimal("exchangerate"));
+        assertEquals("1", dec(head(page).get("exchangerate")));
         assertTrue(head(page).getBoolean("iswx"));
     }
 
     @Test
     void openStoredBillAndViewMode() {
-        FormView page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+        FormView page = open(OperationStatus.EDIT, "billid=5001");
         assertEquals("TRANSBILL-0901", head(page).getString("billno"));
         refs(head(page), "inchannelid=1002");
         assertEquals("5101/5102", row(page, 0).getLong("entryid") + "/" + row(page, 1).getLong("entryid"));
@@ -102,7 +80,7 @@ class TransBillEditPluginTest extends PageTestSupport {
         assertEquals("SN1001", row(page, 0).getString("serialnumber"));
         assertTrue(row(page, 0).getString("mulserialnumber").contains("\"SN1002\":2702"));
 
-        page = open(PAGE, OperationStatus.VIEW, "billid=5001");
+        page = open(OperationStatus.VIEW, "billid=5001");
         int logSize = page.getLog().size();
         for (String key : new String[] { "add", "btnselectsn" })
             page.click(key);
@@ -124,8 +102,7 @@ class TransBillEditPluginTest extends PageTestSupport {
         assertEquals("[1001]", f7(page, "inchannelid", -1));
         page.setValue("inchannelid", 1002L, -1);
         assertEquals("[2003]", f7(page, "inwarehouseid_h", -1));
-        page.click("btnselectitem");
-        page.closeForm("[3002]");
+        pick(page, "[3002]");
         page.setValue("outwarehouseid", 2002L, 0);
         assertEquals("[2101, 2102]", f7(page, "outlocationid", 0));
         assertEquals("[2103]", f7(page, "inlocationid", 0));
@@ -135,8 +112,7 @@ class TransBillEditPluginTest extends PageTestSupport {
     @Test
     void pickersCancelledWithoutLevelAbove() {
         FormView page = addNew();
-        page.click("btnselectitem");
-        page.closeForm("[3002]");
+        pick(page, "[3002]");
         page.setValue("outchannelid", null, -1);
         page.setValue("itemid", null, 0);
         String[] cases = { "inchannelid:调出渠道", "outwarehouseid_h:调出渠道", "outwarehouseid:调出渠道", "inwarehouseid_h:调入渠道",
@@ -163,13 +139,12 @@ class TransBillEditPluginTest extends PageTestSupport {
 
         parent.getPageCache().put("channelId", "1002");
         page = addNew();
-        page.click("btnselectitem");
-        page.closeForm("[3001]");
+        pick(page, "[3001]");
         page.setValue("outchannelid", null, -1);
         refs(head(page), "saleorgid=0", "settleorgid=0");
         page.setValue("outchannelid", 1001L, -1);
         refs(head(page), "settlecurrencyid=201", "outwarehouseid_h=2001", "saleorgid=100", "settleorgid=110", "transbillchannelid=1000");
-        num("7.1", head(page).getBigDecimal("exchangerate"));
+        assertEquals("7.1", dec(head(page).get("exchangerate")));
         refs(row(page, 0), "outownerid=1001", "outkeeperid=1001", "outwarehouseid=2001");
     }
 
@@ -232,7 +207,7 @@ class TransBillEditPluginTest extends PageTestSupport {
 
     @Test
     void moreDetails() {
-        FormView page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+        FormView page = open(OperationStatus.EDIT, "billid=5001");
         page.click("btnmore");
         for (String p : new String[] { "\"itemid\":3002", "\"outwarehouseid\":2002", "\"outlocationid\":2101", "\"auxptyid\":2601" })
             assertTrue(lastLog(page).contains(p), p);
@@ -306,7 +281,7 @@ class TransBillEditPluginTest extends PageTestSupport {
 
     @Test
     void auxPropertyEditsTheRowsOwnCombination() {
-        FormView page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+        FormView page = open(OperationStatus.EDIT, "billid=5001");
         page.setValue("$$auxptyid__size", "1L", 1);
         DynamicObject aux = row(page, 1).getDynamicObject("auxptyid");
         assertEquals("红/1L", aux.getString("color") + "/" + aux.getString("size"));
@@ -325,12 +300,12 @@ class TransBillEditPluginTest extends PageTestSupport {
         DynamicObject bill = stored("ococic_transbill", page.getModel().getValue("id"));
         refs(bill, "creator=1");
         assertEquals("A", bill.getString("billstatus"));
-        num("3", bill.getBigDecimal("sumqty"));
+        assertEquals("3", dec(bill.get("sumqty")));
         assertEquals(2, bill.getDynamicObjectCollection("itementry").size());
         assertEquals(bill.getString("billno"), head(page).getString("billno"));
         assertEquals(OperationStatus.EDIT, page.getStatus());
 
-        page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+        page = open(OperationStatus.EDIT, "billid=5001");
         page.click("save");
         bill = stored("ococic_transbill", 5001L);
         assertEquals("1/A/2024-06-01", bill.getString("transbilltype") + "/" + bill.getString("transmode") + "/" + DateUtil.formatDate(bill.getDate("bizdate"), "yyyy-MM-dd"));
@@ -338,8 +313,7 @@ class TransBillEditPluginTest extends PageTestSupport {
         page.rowClick("itementry", 0);
         page.click("btnselectsn");
         page.closeForm("{\"SN1001\":2701,\"SN1003\":2703}");
-        page.click("btnselectitem");
-        page.closeForm("[3002]");
+        pick(page, "[3002]");
         page.click("save");
         DynamicObjectCollection billRows = stored("ococic_transbill", 5001L).getDynamicObjectCollection("itementry");
         assertEquals(2, billRows.size());
@@ -355,14 +329,15 @@ class TransBillEditPluginTest extends PageTestSupport {
         FormView page = addNew();
         page.click("save");
         lastIs(page, "tip: 商品明细不能为空。");
-        page.click("btnselectitem");
-        page.closeForm("[3001,3002]");
-        page.setValue("itemid", null, 1);
+        pick(page, "[3001,3002]").setValue("itemid", null, 1);
         page.click("save");
         lastIs(page, "tip: 商品不能为空。");
         page.setValue("itemid", 3002L, 1);
         page.click("reduce");
         page.click("save");
+        lastIs(page, "tip: 第2行商品数量不能为0。");
+        page.click("trans");
+        page.answerConfirm(true);
         lastIs(page, "tip: 第2行商品数量不能为0。");
         assertEquals(OperationStatus.ADDNEW, page.getStatus());
     }
@@ -391,17 +366,8 @@ class TransBillEditPluginTest extends PageTestSupport {
     }
 
     @Test
-    void transRefusalsStopTheChain() {
-        FormView page = addNew();
-        page.click("trans");
-        lastIs(page, "tip: 商品明细不能为空。");
-        parent.getPageCache().put("channelId", "1002"); // snmanager A: no serial confirm
-        page = withItems("[3001]");
-        page.click("reduce");
-        page.click("trans");
-        lastIs(page, "tip: 第1行商品数量不能为0。");
-
-        page = open(PAGE, OperationStatus.EDIT, "billid=5001");
+    void transStopsAtARefusedSubmit() {
+        FormView page = open(OperationStatus.EDIT, "billid=5001");
         OperationServiceHelper.executeOperate("submit", "ococic_transbill", new Object[] { 5001L }, null);
         page.click("trans");
         assertTrue(lastLog(page).matches("operation result: .*submit.*"), lastLog(page));

@@ -19,9 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class QFilter {
     public static final String equals = QCP.equals;
-    public static final String not_equals = QCP.not_equals;
     public static final String in = QCP.in;
-    public static final String like = QCP.like;
 
     private final String property;
     private final String cp;
@@ -72,7 +70,6 @@ public class QFilter {
                         return true;
                     break;
                 case "!=":
-                case "<>":
                     if (!one.equals(DynamicProperty.normalizeValue(value)))
                         return true;
                     break;

@@ -17,12 +17,14 @@ public class ReturnOrderBusinessHelper {
     }
 
     /**
-     * Key of the first enabled warehouse of the channel whose flag field is true; 0 when none.
+     * Key of the first enabled warehouse of the channel whose flag fields are all true; 0 when none.
      */
-    public static long getDefaultWarehouse(long channelId, String flagField) {
+    public static long getDefaultWarehouse(long channelId, String... flagFields) {
         QFilter filter = new QFilter("ownerchannelid", QFilter.equals, channelId);
         filter.and("enable", QFilter.equals, Boolean.TRUE);
-        filter.and(flagField, QFilter.equals, Boolean.TRUE);
+        for (String flagField : flagFields) {
+            filter.and(flagField, QFilter.equals, Boolean.TRUE);
+        }
         DynamicObject[] warehouses = BusinessDataServiceHelper.load("ococic_warehouse", "id", filter.toArray());
         return warehouses.length == 0 ? 0L : warehouses[0].getLong("id");
     }
