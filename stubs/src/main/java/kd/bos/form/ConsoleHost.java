@@ -135,7 +135,7 @@ public class ConsoleHost {
             if (property.isCollection())
                 continue;
             Object value = obj.get(property.getName());
-            if (property.normalize(value).equals(property.normalize(null)))
+            if (property.isEmpty(value))
                 continue;
             text.append(property.getName()).append('=');
             text.append(value instanceof DynamicObject ? FormView.describe((DynamicObject) value) : property.normalize(value)).append("  ");

@@ -281,10 +281,8 @@ public class FormView implements IFormView {
             log("client scans a code");
         } else {
             for (Control control : controls.values()) {
-                if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput())
-                    continue;
-                DynamicProperty property = model.getProperty(control.getKey());
-                if (property.normalize(model.getValue(control.getKey())).equals(property.normalize(null)))
+                if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+                        && model.getProperty(control.getKey()).isEmpty(model.getValue(control.getKey())))
                     result.addRefusal(String.format("请填写“%s”。", control.getKey()));
             }
             if (!result.isSuccess())

@@ -149,6 +149,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return normalizeValue(value);
     }
 
+    /** Whether the value is this property's empty value: "0" is empty for a number, not for text. */
+    public boolean isEmpty(Object value) {
+        return normalize(value).equals(normalize(null));
+    }
+
     public static String normalizeValue(Object value) {
         if (value == null)
             return "";
