@@ -822,10 +822,10 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 */
 	private void submitBill() {
 		// Saving first means the id read below refers to the stored bill and includes the edits
-		// made on the page.
-		saveBill();
+		// made on the page; a refused or failed save stops the submit and audit.
+		boolean saved = saveBill();
 		long billid = Long.parseLong(String.valueOf((Object) getValue("id")));
-		if (billid > 0) {
+		if (saved && billid > 0) {
 			Object[] objectIds = { billid };
 			OperateOption option = CommonUtils.getOperateOption();
 			String billstatus = String.valueOf((Object) getValue("billstatus"));
@@ -916,7 +916,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	/**
 	 * 保存单据
 	 */
-	private void saveBill() {
+	private boolean saveBill() {
 		long billid = Long.parseLong(String.valueOf((Object) getValue("id")));
 		DynamicObject bill = null;
 		BigDecimal sumqty = BigDecimal.ZERO;
@@ -954,7 +954,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		if (CollectionUtils.isEmpty(mobEntryEntity)) {
 			this.getView().showTipNotification(ResManager.loadKDString("商品明细不能为空。", "ChannelInBillEditPlugin_6",
 					"occ-ocdma-formplugin", new Object[0]));
-			return;
+			return false;
 		}
 
 		// 清理手机页面删除的行
@@ -974,7 +974,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 			if (item == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("商品不能为空。", "ChannelInBillEditPlugin_7",
 						"occ-ocdma-formplugin", new Object[0]));
-				return;
+				return false;
 			}
 			BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");
 			BigDecimal qty = mobEntry.getBigDecimal("qty");
@@ -985,7 +985,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 						ResManager.loadKDString("第%d行商品数量不能为0。", "ChannelInBillEditPlugin_10",
 								"occ-ocdma-formplugin", new Object[0]),
 						seq));
-				return;
+				return false;
 			}
 			sumqty = sumqty.add(qty);
 
@@ -1100,6 +1100,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 			// Switching the view to edit keeps later operations on the stored bill.
 			this.getView().setStatus(OperationStatus.EDIT);
 		}
+		return result.isSuccess();
 	}
 
 	private void viewIndexSerialNumber(int rowIndex) {

@@ -753,6 +753,8 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             int rowIndex = 0;
             boolean isMatchNextRow = false;
             boolean isMatchEntry = false;
+            // Number of the last matching row found full, shown when no later row takes the serial.
+            int fullRow = 0;
             for (DynamicObject entry : entryColl) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(entry.getLong("itemid_id"));
@@ -793,6 +795,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                     BigDecimal snQty = (BigDecimal) this.getValue("qty", rowIndex);//商品数量
                     if (snEntryCount >= snQty.intValue()) {
                         isMatchNextRow = true;
+                        fullRow = rowIndex + 1;
                         rowIndex++;
                         continue;
                     }
@@ -804,7 +807,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             }
             // Every matching row was full, so the serial is rejected rather than put on a new row.
             if (isMatchNextRow) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "ChannelOutBillEditPlugin_5", "occ-ocdma-formplugin"), rowIndex));
+                getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "ChannelOutBillEditPlugin_5", "occ-ocdma-formplugin"), fullRow));
                 return false;
             }
             if (!isMatchEntry) {
@@ -921,7 +924,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      * entry is no longer on the page are dropped. The rest take qty, serials, lot and dates from
      * the page row with the same source entry id.
      */
-    private void savePushBill() {
+    private boolean savePushBill() {
 
         DynamicObject cacheBill = this.getCacheBill();
 
@@ -1009,8 +1012,14 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             // reported through showMessage.
             this.setValue("id", cacheBill.getPkValue());
             this.setValue("billno", cacheBill.getString("billno"));
+            // Rows added on the page have no source entry, so saveBill writes them onto the saved
+            // bill.
+            if (result.isSuccess() && pageDataMap.containsKey(0L)) {
+                return this.saveBill((long) cacheBill.getPkValue());
+            }
+            return result.isSuccess();
         }
-
+        return false;
     }
 
     /**
@@ -1188,18 +1197,19 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      * 提交
      */
     private void submitBill() {
-        // Saves first so that a new bill has an id, then submits it by id. The view switches to
-        // view status even when the submit fails.
+        // Saves first so that a new bill has an id, then submits it by id; a refused or failed
+        // save skips the submit. The view switches to view status even when the submit fails.
         long billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
         boolean isPush = (boolean) this.getModel().getValue("ispush");
+        boolean saved;
         if (isPush && billid == 0) {
-            this.savePushBill();
+            saved = this.savePushBill();
         } else {
-            this.saveBill(billid);
+            saved = this.saveBill(billid);
         }
         // Read again because the save above writes the new id into the model.
         billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
-        if (billid > 0) {
+        if (saved && billid > 0) {
             Object[] objectIds = new Object[]{billid};
             OperateOption option = CommonUtils.getOperateOption();
             OperationResult result = OperationServiceHelper.executeOperate("submit", "ococic_channeloutbill", objectIds, option);
@@ -1223,13 +1233,14 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         // chain and shows its messages.
         long billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
         boolean isPush = (boolean) this.getModel().getValue("ispush");
+        boolean saved;
         if (isPush && billid == 0) {
-            this.savePushBill();
+            saved = this.savePushBill();
         } else {
-            this.saveBill(billid);
+            saved = this.saveBill(billid);
         }
         billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
-        if (billid > 0) {
+        if (saved && billid > 0) {
             Object[] objectIds = new Object[]{billid};
             OperateOption option = CommonUtils.getOperateOption();
             // billstatus may have just been refreshed from the stored bill by saveBill.
@@ -1318,7 +1329,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     /**
      * 保存单据
      */
-    private void saveBill(long billid) {
+    private boolean saveBill(long billid) {
         DynamicObject bill = null;
         BigDecimal sumqty = BigDecimal.ZERO;
         if (billid == 0) {
@@ -1347,7 +1358,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         DynamicObjectCollection mobEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
         if (CollectionUtils.isEmpty(mobEntryEntity)) {
             this.getView().showTipNotification(ResManager.loadKDString("商品明细不能为空。", "ChannelOutBillEditPlugin_7", "occ-ocdma-formplugin"));
-            return;
+            return false;
         }
 
         // Only rows with a stored entry key are kept; new rows have 0 and are added below.
@@ -1365,14 +1376,14 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             DynamicObject item = mobEntry.getDynamicObject("itemid");//商品
             if (item == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("商品不能为空。", "ChannelOutBillEditPlugin_8", "occ-ocdma-formplugin"));
-                return;
+                return false;
             }
             BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");//序列号数量
             BigDecimal qty = mobEntry.getBigDecimal("qty");//商品数量
             // A zero qty, which the reduce button can produce, stops the save.
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%d行商品数量不能为0。", "ChannelOutBillEditPlugin_11", "occ-ocdma-formplugin"), seq));
-                return;
+                return false;
             }
             // sumqty is the total of all rows' qty, for example 2 + 3 = 5, and is written to the
             // header.
@@ -1477,6 +1488,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         if (result.isSuccess()) {
             this.getView().setStatus(OperationStatus.EDIT);
         }
+        return result.isSuccess();
     }
 
     /**

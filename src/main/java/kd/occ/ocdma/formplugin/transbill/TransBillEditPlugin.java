@@ -991,10 +991,10 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private void submitBill() {
         long billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
-        this.saveBill(billid);
+        boolean saved = this.saveBill(billid);
         billid = Long.parseLong(String.valueOf((Object) this.getValue("id")));
-        // The id stays 0 when the save did not go through, and submit is then skipped.
-        if (billid > 0) {
+        // Submit is skipped when the save did not go through.
+        if (saved && billid > 0) {
             Object[] objectIds = new Object[] { billid };
             OperateOption option = CommonUtils.getOperateOption();
             OperationResult result = OperationServiceHelper.executeOperate("submit", "ococic_transbill", objectIds, option);
@@ -1053,7 +1053,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
                     if (!result.isSuccess()) {
                         getView().showOperationResult(result);
-                        return;
+                        break;
                     } else {
 
                         this.setValue("billstatus", "C");
@@ -1076,8 +1076,9 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      * Writes the page into ococic_transbill. A billid of 0 gives a new object; otherwise the
      * stored bill is reloaded and its status is copied back to the page. Every failed check below
      * returns before the save operation, so nothing is written and the page id is left unchanged.
+     * Returns whether the bill was saved.
      */
-    private void saveBill(long billid) {
+    private boolean saveBill(long billid) {
         DynamicObject bill = null;
         BigDecimal sumqty = BigDecimal.ZERO;
         if (billid == 0) {
@@ -1115,7 +1116,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         DynamicObjectCollection mobEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("itementry");
         if (CollectionUtils.isEmpty(mobEntryEntity)) {
             getView().showTipNotification(ResManager.loadKDString("商品明细不能为空。", "TransBillEditPlugin_6", "occ-ocdma-formplugin", new Object[0]));
-            return;
+            return false;
         }
         // entryid on a page row is the primary key of the stored row it was loaded from; rows
         // added on the page have none.
@@ -1135,7 +1136,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             DynamicObject item = (DynamicObject) mobEntry.getDynamicObject("itemid");
             if (item == null) {
                 getView().showTipNotification(ResManager.loadKDString("商品不能为空。", "TransBillEditPlugin_7", "occ-ocdma-formplugin", new Object[0]));
-                return;
+                return false;
             }
 
             BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");
@@ -1143,7 +1144,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             // Only a quantity of exactly zero is rejected here.
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("第%d行商品数量不能为0。", "TransBillEditPlugin_8", "occ-ocdma-formplugin", new Object[0]), seq));
-                return;
+                return false;
             }
             // sumqty is the sum of approveqty over all rows; for example, rows of 2 and 3 give 5.
             sumqty = sumqty.add(qty);
@@ -1268,6 +1269,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         if (result.isSuccess()) {
             this.getView().setStatus(OperationStatus.EDIT);
         }
+        return result.isSuccess();
     }
 
     /**

@@ -275,7 +275,13 @@ class ChannelInBillEditPluginTest extends PageTestSupport {
     @Test
     void instockSavesSubmitsAndAudits() {
         FormView page = stored5003();
+        page.setValue("qty", 0, 1);
         page.click("instock");
+        assertEquals("tip: 第2行商品数量不能为0。", lastLog(page));
+        assertEquals("A", stored(BILL, 5003).getString("billstatus"));
+        page.setValue("qty", 2, 1);
+        page.click("instock");
+        assertEquals("2", dec(stored(BILL, 5003).getDynamicObjectCollection("billentry").get(1).get("qty")));
         assertEquals("C", v(page, "billstatus"));
         assertEquals("C", stored(BILL, 5003).getString("billstatus"));
     }

@@ -141,10 +141,12 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
     void pushDropsDeletedRowsAndFailsForUnauditedOrder() {
         FormView p = addNew("orderid=5004");
         p.deleteRow("billentry", 0);
+        pick(p, "[3001]");
         p.click("save");
         DynamicObjectCollection entries = saved(p).getDynamicObjectCollection("billentry");
-        assertEquals(1, entries.size());
+        assertEquals(2, entries.size());
         assertEquals(5402L, entries.get(0).getLong("srcbillentryid"));
+        assertEquals(3001L, entries.get(1).getLong("itemid_id"));
         KDBizException e = assertThrows(KDBizException.class, () -> addNew("orderid=5005"));
         assertTrue(e.getMessage().startsWith("下推失败:") && e.getMessage().contains("SO-0002"), e.getMessage());
     }
@@ -376,6 +378,13 @@ class ChannelOutBillEditPluginTest extends PageTestSupport {
         p.click("outstock");
         assertEquals("C", saved(p).getString("billstatus"));
         assertEquals("page closed", lastLog(p));
+        p = edit5002();
+        p.setValue("qty", 0, 1);
+        p.click("submit");
+        assertEquals("A", stored(BILL, 5002L).getString("billstatus"));
+        p.click("outstock");
+        assertEquals("A", stored(BILL, 5002L).getString("billstatus"));
+        assertEquals("tip: 第2行商品数量不能为0。", lastLog(p));
     }
 
     @Test

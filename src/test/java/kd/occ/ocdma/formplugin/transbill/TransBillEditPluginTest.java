@@ -350,6 +350,10 @@ class TransBillEditPluginTest extends PageTestSupport {
         assertEquals("B", head(page).getString("billstatus"));
         page.click("submit");
         assertTrue(lastLog(page).matches("operation result: .*submit.*"), lastLog(page));
+        page = open(OperationStatus.EDIT, "billid=5001");
+        page.setValue("approveqty", 0, 0);
+        page.click("submit");
+        assertEquals("A", stored("ococic_transbill", 5001L).getString("billstatus"));
     }
 
     @Test
