@@ -172,7 +172,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		int[] rowIndexes = getModel().batchCreateNewEntryRow("billentry", billEntry.size());
 		DynamicObjectCollection pageItemData = getModel().getEntryEntity("billentry");
 		for (int i = 0; i < billEntry.size(); i++) {
-			DynamicObject DynamicObject = (DynamicObject) billEntry.get(i);
+			DynamicObject DynamicObject = billEntry.get(i);
 			int rowIndex = rowIndexes[i];
 			this.setValue("itemid", DynamicObject.get("itemid"), rowIndex);// 商品编号
 			this.setValue("materialid", DynamicObject.get("materialid"), rowIndex);// 商品主编号
@@ -335,7 +335,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 			rowEntry = this.getRowInfo("billentry",
 					this.getCurrentRowIndex("billentry"));
 
-			DynamicObject inchannel = (DynamicObject) getValue("inchannelid");
+			DynamicObject inchannel = getValue("inchannelid");
 			hashMap.put("inchannelid", DynamicObjectUtils.getPkValue(inchannel));
 
 			hashMap.put("itemid", rowEntry.getLong("itemid_id"));
@@ -475,7 +475,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) {
 			if (StringUtils.equals(eventName.toLowerCase(), op_scanqrcode)) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(value, Map.class);
+				Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
 				String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
 				boolean isAddSuccess = scanFillItemEntry(scanQRCode);
 				if (isAddSuccess) {
@@ -489,7 +489,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		} else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")) {
 			if (StringUtils.equals(eventName.toLowerCase(), "scancode")) {// scancode
 																			// -微信手机端参数适配
-				JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+				JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
 				String qrCode = CommonUtils.convertObjectToString(result.get("value"));
 				scanFillItemEntry(qrCode);
 			}
@@ -503,7 +503,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 * @param scanQRCode
 	 */
 	private boolean scanFillItemEntry(String scanQRCode) {
-		DynamicObject inchannel = (DynamicObject) getValue("inchannelid");
+		DynamicObject inchannel = getValue("inchannelid");
 		// Scanned rows are placed in the channel's default return warehouse.
 		long channelWarehouseId = ReturnOrderBusinessHelper.getDefaultReturnWarehouse(DynamicObjectUtils.getPkValue(inchannel));// 取默认退货仓
 		long outchannelid = DynamicObjectUtils.getPkValue(inchannel);
@@ -710,7 +710,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 			if (selectIds == null || selectIds.length == 0) {
 				return;
 			}
-			DynamicObject inchannel = (DynamicObject) getValue("inchannelid");
+			DynamicObject inchannel = getValue("inchannelid");
 			// Picked items go to the channel's default warehouse flagged isdelivery and to that
 			// warehouse's default location.
 			long channelWarehouseId = ReturnOrderBusinessHelper.getDefaultWarehouse(DynamicObjectUtils.getPkValue(inchannel), "isdelivery");
@@ -1132,7 +1132,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		long saleOrgId = getChannelAuthorizeSaleOrgIdSet(channelId);
 
 		this.setValue("saleorg", saleOrgId);// 销售组织
-		DynamicObject inchannel = (DynamicObject) getValue("inchannelid");
+		DynamicObject inchannel = getValue("inchannelid");
 		// The settlement org is the in channel's own sale org, while saleorg comes from the
 		// channel's enabled authorization.
 		this.setValue("org", DynamicObjectUtils.getPkValue(inchannel, "saleorg"));// 结算组织
@@ -1146,7 +1146,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 * 针对普通辅助属性控件的点击事件
 	 */
 	private long getAuxptyId() {
-		FlexEdit flexEdit = (FlexEdit) this.getControl("auxptyid");
+		FlexEdit flexEdit = this.getControl("auxptyid");
 		IDataModel flexModel = flexEdit.getFlexModel();
 		DynamicObject dataEntity = flexModel.getDataEntity();
 		MainEntityType dataEntityType = flexModel.getDataEntityType();
@@ -1241,7 +1241,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		long unitId = DynamicObjectUtils.getPkValue(rowEntry, "unitid");
 		long baseUnitId = DynamicObjectUtils.getPkValue(rowEntry, "baseunitid");
 		long serialunitId = DynamicObjectUtils.getPkValue(rowEntry, "serialunit");
-		BigDecimal qty = (BigDecimal) this.getValue("qty", rowIndex);
+		BigDecimal qty = this.getValue("qty", rowIndex);
 
 		// 计算基本数量和序列号数量
 		BigDecimal baseQty = UnitConvertHelper.calculateDestQty(qty, materialId, unitId, baseUnitId);
@@ -1365,7 +1365,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 */
 	private List<Long> getIdsFromOcocicWareHouse() {
 		List<Long> ids = new ArrayList<Long>();
-		DynamicObject inchannel = (DynamicObject) getValue("inchannelid");
+		DynamicObject inchannel = getValue("inchannelid");
 		long channelId = DynamicObjectUtils.getPkValue(inchannel);
 		// Without an in channel the list is empty, so the warehouse F7 offers nothing.
 		if (channelId == 0) {

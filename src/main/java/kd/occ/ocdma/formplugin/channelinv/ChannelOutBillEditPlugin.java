@@ -477,7 +477,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 DynamicObject rowEntry = this.getRowInfo("billentry", this.getCurrentRowIndex("billentry"));
                 hashMapSn.put("itemid", rowEntry.getLong("itemid_id"));
                 hashMapSn.put("unitid", rowEntry.getLong("unitid_id"));
-                DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+                DynamicObject outchannel = this.getValue("outchannelid");
                 hashMapSn.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel));
                 hashMapSn.put("qty", rowEntry.getBigDecimal("qty"));
                 hashMapSn.put("mulserialnumber", rowEntry.get("mulserialnumber"));
@@ -496,7 +496,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 // closedCallBack writes the returned values back onto the row that is current at
                 // that time.
                 DynamicObject rowmore = this.getRowInfo("billentry", this.getCurrentRowIndex("billentry"));
-                DynamicObject outchannelmore = (DynamicObject) this.getValue("outchannelid");
+                DynamicObject outchannelmore = this.getValue("outchannelid");
                 hashMapMore.put("outchannelid", DynamicObjectUtils.getPkValue(outchannelmore));
                 hashMapMore.put("itemid", rowmore.getLong("itemid_id"));
                 hashMapMore.put("materialid", rowmore.getLong("materialid_id"));
@@ -648,7 +648,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) {
             if (StringUtils.equals(eventName.toLowerCase(), op_scanqrcode)) {
                 // The app returns JSON with the scanned text under qrcode_str.
-                Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(value, Map.class);
+                Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
                 boolean isAddSuccess = this.scanFillItemEntry(scanQRCode);
                 if (isAddSuccess) {//添加成功进入确认框，询问是否需要继续
@@ -660,7 +660,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             //微信扫码
         } else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")) {
             if (StringUtils.equals(eventName.toLowerCase(), "scancode")) {
-                JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+                JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
                 String qrCode = CommonUtils.convertObjectToString(result.get("value"));
                 //根据序列号获取商品信息添加行,已添加的序列号不再添加
                 this.scanFillItemEntry(qrCode);
@@ -706,7 +706,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         // The first row with the same stock dimensions gets the serial; otherwise a new row is
         // created. On any failure it shows a tip and returns false, and later items of the result
         // are not processed.
-        DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+        DynamicObject outchannel = this.getValue("outchannelid");
         // The default return warehouse is only used when a new row has to be created.
         long channelWarehouseId = ReturnOrderBusinessHelper.getDefaultReturnWarehouse(DynamicObjectUtils.getPkValue(outchannel));//获取渠道的默认退货仓
         long outchannelid = DynamicObjectUtils.getPkValue(outchannel);//出库渠道
@@ -722,7 +722,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             this.getView().showTipNotification(String.format(ResManager.loadKDString("序列号【%s】不存在或非在库状态", "ChannelOutBillEditPlugin_4", "occ-ocdma-formplugin"), scanQRCode));
             return false;
         }
-        String billstatus = (String) this.getValue("billstatus");
+        String billstatus = this.getValue("billstatus");
         for (Object item : dataArray) {
             JSONObject itemJson = (JSONObject) item;
             boolean enableSerial = itemJson.getBoolean("enableserial");// 启用序列号
@@ -792,7 +792,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                     // intValue truncates, so a qty of 2.5 takes at most 2 serials on this row. For
                     // example, qty 2 with {"SN1":..,"SN2":..} is full, and a third serial goes on
                     // to the next matching row.
-                    BigDecimal snQty = (BigDecimal) this.getValue("qty", rowIndex);//商品数量
+                    BigDecimal snQty = this.getValue("qty", rowIndex);//商品数量
                     if (snEntryCount >= snQty.intValue()) {
                         isMatchNextRow = true;
                         fullRow = rowIndex + 1;
@@ -854,7 +854,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             this.setValue("serialnumber", serialNo, rowIndex);
         }
         snJson.put(serialNo, serialId);
-        String billstatus = (String) this.getValue("billstatus");//单据未提交时，累计序列号数量
+        String billstatus = this.getValue("billstatus");//单据未提交时，累计序列号数量
         if (!StringUtils.equals(billstatus, "B")) {
             this.setValue("qty", snJson.size(), rowIndex);
         }
@@ -1059,7 +1059,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 if (selectIds == null || selectIds.length == 0) {
                     return;
                 }
-                DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+                DynamicObject outchannel = this.getValue("outchannelid");
                 long channelWarehouseId = ReturnOrderBusinessHelper.getDefaultReturnWarehouse(DynamicObjectUtils.getPkValue(outchannel));//获取渠道的默认退货仓
                 long channelLocationId = getDefaultLocationId(channelWarehouseId);//获取渠道的默认退货仓的默认仓位
                 // Each selected item id becomes a new row with qty 1, the out channel's default
@@ -1095,7 +1095,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                         }
                     }
                     //发货数量
-                    String billstatus = (String) this.getValue("billstatus");//单据未提交时，累计序列号数量
+                    String billstatus = this.getValue("billstatus");//单据未提交时，累计序列号数量
                     // Before submission qty becomes the number of returned serials.
                     if (!StringUtils.equals(billstatus, "B")) {
                         this.setValue("qty", snNumbers.size(), rowIndex);
@@ -1502,7 +1502,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         long saleOrgId = this.getChannelAuthorizeSaleOrgIdSet(channelId);
         this.setValue("saleorg", saleOrgId);
         //出库渠道的销售组织及币别
-        DynamicObject outchannel = (DynamicObject) getValue("outchannelid");
+        DynamicObject outchannel = getValue("outchannelid");
         this.setValue("org", DynamicObjectUtils.getPkValue(outchannel, "saleorg"));
         this.setValue("currencyid", DynamicObjectUtils.getPkValue(outchannel, "currency"));
         this.setValue("billstatus", "A");
@@ -1514,7 +1514,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     private long getAuxptyId() {
         // Saves the current flexible property values as a flex record and writes its id to the
         // current row.
-        FlexEdit flexEdit = (FlexEdit) getControl("auxptyid");
+        FlexEdit flexEdit = getControl("auxptyid");
         IDataModel flexModel = flexEdit.getFlexModel();
         DynamicObject dataEntity = flexModel.getDataEntity();
         MainEntityType dataEntityType = flexModel.getDataEntityType();
@@ -1607,7 +1607,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         long unitId = DynamicObjectUtils.getPkValue(rowEntry, "unitid");//订单单位
         long baseUnitId = DynamicObjectUtils.getPkValue(rowEntry, "baseunitid");//基本单位
         long serialunitId = DynamicObjectUtils.getPkValue(rowEntry, "serialunit");//序列号单位
-        BigDecimal qty = (BigDecimal) this.getValue("qty", rowIndex);//商品数量
+        BigDecimal qty = this.getValue("qty", rowIndex);//商品数量
         //基本数量=单位转换(基本单位，对应面板的数量，商品）
         BigDecimal baseQty = UnitConvertHelper.calculateDestQty(qty, materialId, unitId, baseUnitId);
         //序列号数量=单位转换(序列号单位，对应面板的数量,商品）
@@ -1760,7 +1760,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      */
     private List<Long> getIdsFromOcocicWareHouse() {
         List<Long> ids = new ArrayList();
-        DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+        DynamicObject outchannel = this.getValue("outchannelid");
         long channelId = DynamicObjectUtils.getPkValue(outchannel);
         // Without an out channel the result is an empty list.
         if (channelId == 0) {

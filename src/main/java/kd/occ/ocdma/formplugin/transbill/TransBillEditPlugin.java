@@ -177,7 +177,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         DynamicObjectCollection itemPageEntry = this.getModel().getEntryEntity("itementry");
         int[] rowIndexes = this.getModel().batchCreateNewEntryRow("itementry", billEntry.size());
         for (int i = 0; i < billEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) billEntry.get(i);
+            DynamicObject entry = billEntry.get(i);
             int rowIndex = rowIndexes[i];
             this.setValue("itemid", entry.get("itemid"), rowIndex);
             this.setValue("materialid", entry.get("materialid"), rowIndex);
@@ -349,7 +349,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 DynamicObject rowEntry = this.getRowInfo("itementry", this.getCurrentRowIndex("itementry"));
                 hashMap.put("itemid", rowEntry.getLong("itemid_id"));
                 hashMap.put("unitid", rowEntry.getLong("unit_id"));
-                DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+                DynamicObject outchannel = this.getValue("outchannelid");
                 hashMap.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel));
                 hashMap.put("qty", rowEntry.getBigDecimal("approveqty"));
                 hashMap.put("mulserialnumber", rowEntry.get("mulserialnumber"));
@@ -367,7 +367,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 // written back in closedCallBack.
                 hashMap = new HashMap<String, Object>(30);
                 rowEntry = this.getRowInfo("itementry", this.getCurrentRowIndex("itementry"));
-                outchannel = (DynamicObject) this.getValue("outchannelid");
+                outchannel = this.getValue("outchannelid");
                 hashMap.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel));
                 hashMap.put("itemid", rowEntry.getLong("itemid_id"));
                 hashMap.put("materialid", rowEntry.getLong("materialid_id"));
@@ -627,7 +627,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
             if (StringUtils.equals(eventName.toLowerCase(), "scanqrcode")) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(value, Map.class);
+                Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
                 boolean isAddSuccess = this.scanFillItemEntry(scanQRCode);
 
@@ -640,7 +640,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
         } else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")) { //微信小程序扫码
             if (StringUtils.equals(eventName.toLowerCase(), "scancode")) {
-                JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+                JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
                 String qrCode = CommonUtils.convertObjectToString(result.get("value"));
                 this.scanFillItemEntry(qrCode);
             }
@@ -651,8 +651,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
     private boolean scanFillItemEntry(String scanQRCode) {
 
-        DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
-        DynamicObject outwarehouseid = (DynamicObject) this.getValue("outwarehouseid_h");
+        DynamicObject outchannel = this.getValue("outchannelid");
+        DynamicObject outwarehouseid = this.getValue("outwarehouseid_h");
 
         long outchannelid = DynamicObjectUtils.getPkValue(outchannel);
         JSONObject data = scanQRCode(scanQRCode, outchannelid);
@@ -749,8 +749,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             rowIndex += 1;
         }
 
-        DynamicObject inchannel = (DynamicObject) this.getValue("inchannelid");
-        DynamicObject inwarehouseid = (DynamicObject) this.getValue("inwarehouseid_h");
+        DynamicObject inchannel = this.getValue("inchannelid");
+        DynamicObject inwarehouseid = this.getValue("inwarehouseid_h");
 
         // No row matched, so the scan opens a new row with quantity 1, the header warehouses, and
         // both channels as owner and keeper.
@@ -858,7 +858,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 Object[] selectIds = (Object[]) returnData;
                 if (selectIds == null || selectIds.length == 0)
                     return;
-                DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+                DynamicObject outchannel = this.getValue("outchannelid");
                 DynamicObject inChannelDynObj = this.getF7Value("inchannelid");
 
                 for (Object itemId : selectIds) {
@@ -1133,14 +1133,14 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         int seq = 0;
         for (DynamicObject mobEntry : mobEntryEntity) {
             seq++;
-            DynamicObject item = (DynamicObject) mobEntry.getDynamicObject("itemid");
+            DynamicObject item = mobEntry.getDynamicObject("itemid");
             if (item == null) {
                 getView().showTipNotification(ResManager.loadKDString("商品不能为空。", "TransBillEditPlugin_7", "occ-ocdma-formplugin", new Object[0]));
                 return false;
             }
 
             BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");
-            BigDecimal qty = (BigDecimal) mobEntry.getBigDecimal("approveqty");
+            BigDecimal qty = mobEntry.getBigDecimal("approveqty");
             // Only a quantity of exactly zero is rejected here.
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("第%d行商品数量不能为0。", "TransBillEditPlugin_8", "occ-ocdma-formplugin", new Object[0]), seq));
@@ -1285,7 +1285,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         // The channel comes from the parent page cache, otherwise from the login channel.
         long channelId = this.getChannelId();
         this.setValue("outchannelid", channelId);
-        DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
+        DynamicObject outchannel = this.getValue("outchannelid");
         DynamicObject saleorg = outchannel.getDynamicObject("saleorg");
         this.setValue("saleorgid", saleorg);
         this.setSettleOrg(DynamicObjectUtils.getPkValue(outchannel, "saleorg"));
@@ -1308,7 +1308,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             return false;
         }
 
-        DynamicObject channel = (DynamicObject) bill.getDynamicObject("outchannelid");
+        DynamicObject channel = bill.getDynamicObject("outchannelid");
         int seq = 0;
         for (DynamicObject entry : entryEntity) {
             seq++;
@@ -1350,7 +1350,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
     private long getAuxptyId() {
         // Saves the current aux property combination as flex data, so the row stores the id of the
         // saved combination.
-        FlexEdit flexEdit = (FlexEdit) (Object) this.getControl("auxptyid");
+        FlexEdit flexEdit = this.getControl("auxptyid");
 
         IDataModel flexModel = flexEdit.getFlexModel();
 
@@ -1460,7 +1460,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         long baseUnitId = DynamicObjectUtils.getPkValue(rowEntry, "baseunit");
         long serialunitId = DynamicObjectUtils.getPkValue(rowEntry, "serialunitid");
 
-        BigDecimal qty = (BigDecimal) this.getValue("approveqty", rowIndex);
+        BigDecimal qty = this.getValue("approveqty", rowIndex);
         BigDecimal baseQty = UnitConvertHelper.calculateDestQty(qty, materialId, unitId, baseUnitId);
         BigDecimal serialQty = UnitConvertHelper.calculateDestQty(qty, materialId, unitId, serialunitId);
         this.setValue("approvebaseqty", baseQty, rowIndex);
