@@ -172,34 +172,34 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		int[] rowIndexes = getModel().batchCreateNewEntryRow("billentry", billEntry.size());
 		DynamicObjectCollection pageItemData = getModel().getEntryEntity("billentry");
 		for (int i = 0; i < billEntry.size(); i++) {
-			DynamicObject DynamicObject = billEntry.get(i);
+			DynamicObject entry = billEntry.get(i);
 			int rowIndex = rowIndexes[i];
-			this.setValue("itemid", DynamicObject.get("itemid"), rowIndex);// 商品编号
-			this.setValue("materialid", DynamicObject.get("materialid"), rowIndex);// 商品主编号
-			this.setValue("qty", DynamicObject.getBigDecimal("qty"), rowIndex);// 数量
-			this.setValue("unitid", DynamicObject.get("unitid"), rowIndex);// 单位
-			this.setValue("baseqty", DynamicObject.getBigDecimal("baseqty"), rowIndex);// 商品库存单位数量
-			this.setValue("baseunitid", DynamicObject.get("baseunitid"), rowIndex);// 库存单位
-			this.setValue("serialqty", DynamicObject.getBigDecimal("serialqty"), rowIndex);// 商品序列号单位数量
-			this.setValue("serialunit", DynamicObject.get("serialunit"), rowIndex);// 序列号单位
-			this.setValue("auxptyid", DynamicObject.get("auxptyid"), rowIndex);// 辅助属性
-			this.setValue("assistunitid", DynamicObject.get("assistunitid"), rowIndex);// 配送辅助单位
-			this.setValue("warehouse", DynamicObject.get("warehouse"), rowIndex);// 收货仓库
-			this.setValue("locationid", DynamicObject.get("locationid"), rowIndex);// 货位
-			this.setValue("stockstatus", DynamicObject.get("stockstatus"), rowIndex);// 库存状态
-			this.setValue("stocktype", DynamicObject.get("stocktype"), rowIndex);// 库存类型
-			this.setValue("ownerid", DynamicObject.get("ownerid"), rowIndex);// 货主
-			this.setValue("ownertype", DynamicObject.get("ownertype"), rowIndex);// 货主类型
-			this.setValue("keeperid", DynamicObject.get("keeperid"), rowIndex);// 保管者
-			this.setValue("keepertype", DynamicObject.get("keepertype"), rowIndex);// 保管者类型
-			this.setValue("lotnumber", DynamicObject.get("lotnumber"), rowIndex);// 批号
-			this.setValue("lotnumberid", DynamicObject.get("lotnumberid"), rowIndex);// 批号id
-			this.setValue("producedate", DynamicObject.get("producedate"), rowIndex);// 生产日期
-			this.setValue("expirydate", DynamicObject.get("expirydate"), rowIndex);// 失效日期
-			this.setValue("projectid", DynamicObject.get("projectid"), rowIndex);// 项目
+			this.setValue("itemid", entry.get("itemid"), rowIndex);// 商品编号
+			this.setValue("materialid", entry.get("materialid"), rowIndex);// 商品主编号
+			this.setValue("qty", entry.getBigDecimal("qty"), rowIndex);// 数量
+			this.setValue("unitid", entry.get("unitid"), rowIndex);// 单位
+			this.setValue("baseqty", entry.getBigDecimal("baseqty"), rowIndex);// 商品库存单位数量
+			this.setValue("baseunitid", entry.get("baseunitid"), rowIndex);// 库存单位
+			this.setValue("serialqty", entry.getBigDecimal("serialqty"), rowIndex);// 商品序列号单位数量
+			this.setValue("serialunit", entry.get("serialunit"), rowIndex);// 序列号单位
+			this.setValue("auxptyid", entry.get("auxptyid"), rowIndex);// 辅助属性
+			this.setValue("assistunitid", entry.get("assistunitid"), rowIndex);// 配送辅助单位
+			this.setValue("warehouse", entry.get("warehouse"), rowIndex);// 收货仓库
+			this.setValue("locationid", entry.get("locationid"), rowIndex);// 货位
+			this.setValue("stockstatus", entry.get("stockstatus"), rowIndex);// 库存状态
+			this.setValue("stocktype", entry.get("stocktype"), rowIndex);// 库存类型
+			this.setValue("ownerid", entry.get("ownerid"), rowIndex);// 货主
+			this.setValue("ownertype", entry.get("ownertype"), rowIndex);// 货主类型
+			this.setValue("keeperid", entry.get("keeperid"), rowIndex);// 保管者
+			this.setValue("keepertype", entry.get("keepertype"), rowIndex);// 保管者类型
+			this.setValue("lotnumber", entry.get("lotnumber"), rowIndex);// 批号
+			this.setValue("lotnumberid", entry.get("lotnumberid"), rowIndex);// 批号id
+			this.setValue("producedate", entry.get("producedate"), rowIndex);// 生产日期
+			this.setValue("expirydate", entry.get("expirydate"), rowIndex);// 失效日期
+			this.setValue("projectid", entry.get("projectid"), rowIndex);// 项目
 			// The stored row id is kept on the page row so saveBill can match it back to the
 			// stored row.
-			this.setValue(KEY_ENTRYID, DynamicObjectUtils.getPkValue(DynamicObject), rowIndex);
+			this.setValue(KEY_ENTRYID, DynamicObjectUtils.getPkValue(entry), rowIndex);
 
 			DynamicObject itemDynObj = getEntryF7Value("billentry", "itemid", rowIndex);
 			if (itemDynObj != null) {
@@ -212,13 +212,13 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 				// is copied only when both sides have the field. All page rows share one type, so
 				// row 0 stands for all of them.
 				if (pageItemData.get(0).containsProperty(extCols.getKey())
-						&& DynamicObject.containsProperty(extCols.getValue())) {
-					this.setValue(extCols.getKey(), DynamicObject.get(extCols.getValue()), rowIndex);
+						&& entry.containsProperty(extCols.getValue())) {
+					this.setValue(extCols.getKey(), entry.get(extCols.getValue()), rowIndex);
 				}
 			}
 
 			// 加载序列号和多序列号字段
-			DynamicObjectCollection subEntryEntity = DynamicObject.getDynamicObjectCollection("subentryentity");
+			DynamicObjectCollection subEntryEntity = entry.getDynamicObjectCollection("subentryentity");
 			if (!CollectionUtils.isEmpty(subEntryEntity)) {
 				JSONObject snJson = new JSONObject();
 				boolean isFirstRow = true;
@@ -241,7 +241,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		}
 	}
 
-	private long getChannelAuthorizeSaleOrgIdSet(Long channelId) {
+	private long getChannelAuthorizeSaleOrgId(Long channelId) {
 		// Returns 0 when the channel has no enabled authorization. queryOne takes a single row
 		// even if several exist.
 		long channelSaleOrgId = 0;
@@ -1129,7 +1129,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		long channelId = getChannelId();
 		this.setValue("inchannelid", channelId);// 入库渠道
 
-		long saleOrgId = getChannelAuthorizeSaleOrgIdSet(channelId);
+		long saleOrgId = getChannelAuthorizeSaleOrgId(channelId);
 
 		this.setValue("saleorg", saleOrgId);// 销售组织
 		DynamicObject inchannel = getValue("inchannelid");
@@ -1445,12 +1445,12 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 */
 	protected void inStockWay() {
 		long billTypeId = this.getModel().getDataEntity().getLong("billtypeid.id");
-		DynamicObject o = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill",
+		DynamicObject billTypeParameter = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill",
 				"ococic_inbill_parm", billTypeId);
 		// With no parameter object, inway keeps its current value.
-		if (o != null) {
-			String name = o.getString("indirection");
-			this.getModel().setValue("inway", name);
+		if (billTypeParameter != null) {
+			String indirection = billTypeParameter.getString("indirection");
+			this.getModel().setValue("inway", indirection);
 		}
 	}
 

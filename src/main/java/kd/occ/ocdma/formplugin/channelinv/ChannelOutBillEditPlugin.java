@@ -398,7 +398,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      * @param channelId
      * @return
      */
-    private long getChannelAuthorizeSaleOrgIdSet(Long channelId) {
+    private long getChannelAuthorizeSaleOrgId(Long channelId) {
         // Returns the sale org of one enabled authorization whose order channel is the given
         // channel, or 0 when there is none.
         long channelSaleOrgId = 0;
@@ -690,8 +690,8 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         long billTypeId = this.getModel().getDataEntity().getLong("billtypeid.id");
         DynamicObject billTypeParameter = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channeloutbill", "ococic_outbill_parm", billTypeId);
         if (billTypeParameter != null) {
-            String name = billTypeParameter.getString("outdirection");
-            this.getModel().setValue("outdirection", name);
+            String outdirection = billTypeParameter.getString("outdirection");
+            this.getModel().setValue("outdirection", outdirection);
         }
 
     }
@@ -1030,16 +1030,16 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     private DynamicObject getCacheBill() {
         // Returns a new bill object filled from the cached push result. Returns null when nothing
         // is cached or the cache does not hold exactly one bill.
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("ococic_channeloutbill");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ococic_channeloutbill");
         String cacheBill = this.getPageCache().getBigObject("ococic_channeloutbill" + this.getView().getPageId());
         if (cacheBill == null) {
             return null;
         }
         Object[] objects = DynamicObjectSerializeUtil.deserialize(cacheBill, MetadataServiceHelper.getDataEntityType("ococic_channeloutbill"));
         if (objects.length == 1) {
-            DynamicObject dyn = (DynamicObject) objects[0];
-            kd.bos.org.utils.DynamicObjectUtils.copy(dyn, dy);
-            return dy;
+            DynamicObject cachedBill = (DynamicObject) objects[0];
+            kd.bos.org.utils.DynamicObjectUtils.copy(cachedBill, bill);
+            return bill;
         }
         return null;
     }
@@ -1499,7 +1499,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         long channelId = this.getChannelId();
         this.setValue("outchannelid", channelId);
         //根据渠道授权获取销售组织
-        long saleOrgId = this.getChannelAuthorizeSaleOrgIdSet(channelId);
+        long saleOrgId = this.getChannelAuthorizeSaleOrgId(channelId);
         this.setValue("saleorg", saleOrgId);
         //出库渠道的销售组织及币别
         DynamicObject outchannel = getValue("outchannelid");

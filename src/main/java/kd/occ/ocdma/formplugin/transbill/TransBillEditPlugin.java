@@ -1763,8 +1763,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 continue;
 
             List<Object> underchannelIdList = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(), null, -1);
-            Set<Long> underChannelIdList = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
-            channelIdSet.addAll(underChannelIdList);
+            Set<Long> underChannelIdSet = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
+            channelIdSet.addAll(underChannelIdSet);
             count = 0;
             underFilter = null;
         }
@@ -1772,8 +1772,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         // Queries the last, partial batch.
         if (underFilter != null) {
             List<Object> underchannelIdList = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(), null, -1);
-            Set<Long> underChannelIdList = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
-            channelIdSet.addAll(underChannelIdList);
+            Set<Long> underChannelIdSet = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
+            channelIdSet.addAll(underChannelIdSet);
         }
 
         return channelIdSet;
