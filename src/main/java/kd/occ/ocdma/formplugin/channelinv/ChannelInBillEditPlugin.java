@@ -479,7 +479,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 				String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
 				boolean isAddSuccess = scanFillItemEntry(scanQRCode);
 				if (isAddSuccess) {
-					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("scanqrcode", this);
+					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(op_scanqrcode, this);
 					this.getView().showConfirm(ResManager.loadKDString("扫码成功，继续？", "ChannelInBillEditPlugin_1",
 							"occ-ocdma-formplugin", new Object[0]), MessageBoxOptions.YesNo,
 							ConfirmTypes.Default, confirmCallBacks);
@@ -787,7 +787,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 			return;
 		}
 		switch (callBackId) {
-		case "scanqrcode": {// 继续扫码
+		case op_scanqrcode: {// 继续扫码
 			// Yes after a successful scan starts the next scan.
 			getView().invokeOperation(op_scanqrcode);
 			break;
@@ -1072,7 +1072,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 		bill.set("sumqty", sumqty);
 
 		OperateOption saveOption = CommonUtils.getOperateOption();
-		OperationResult result = OperationServiceHelper.executeOperate("save", "ococic_channelinbill",
+		OperationResult result = OperationServiceHelper.executeOperate(op_save, "ococic_channelinbill",
 				new DynamicObject[] { bill }, saveOption);
 		if (!result.isSuccess()) {
 			showMessage(result, false);
@@ -1312,11 +1312,11 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	 */
 	private List<Object> getMarketItemIds() {
 
-		long orgid = (long) getModel().getValue(String.join("_", "org", "id"));
+		long orgid = (long) getModel().getValue("org_id");
 		long inchannelid = (long) getModel()
-				.getValue(String.join("_", "inchannelid", "id"));
+				.getValue("inchannelid_id");
 		long supplychannelid = (long) getModel()
-				.getValue(String.join("_", "supplychannelid", "id"));
+				.getValue("supplychannelid_id");
 
 		// The org is passed as the sale org, the in channel as the sale channel, and the supply
 		// channel as the order channel.
@@ -1455,8 +1455,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 	}
 
 	private DynamicObject getInChannelObject() {
-		Object obj = this.getModel().getValue("inchannelid");
-		return obj == null ? null : (DynamicObject) obj;
+		return (DynamicObject) this.getModel().getValue("inchannelid");
 	}
 
 	private long getInChannelId() {

@@ -327,7 +327,6 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 DynamicObjectCollection subEntryEntity = item.getDynamicObjectCollection("subentryentity");
                 if(subEntryEntity != null && !subEntryEntity.isEmpty()){
                     for(DynamicObject subEntry : subEntryEntity){
-                        subEntry.getPkValue();
                         ListSelectedRow srcBill = new ListSelectedRow(saleOrder.getPkValue());
                         srcBill.setRowKey(row );
                         srcBill.setEntryEntityKey("itementry");
@@ -453,7 +452,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 MobileFormShowParameter showParameter = new MobileFormShowParameter();
                 showParameter.setFormId("ocdbd_itemmobf7");
                 showParameter.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMap = new HashMap(2);
+                HashMap<String, Object> hashMap = new HashMap<>(2);
                 DynamicObjectCollection entryentity = this.getModel().getEntryEntity("billentry");
                 // Items already on the bill are passed as selected, and only ids from
                 // getMarketItemIds are offered.
@@ -471,7 +470,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 MobileFormShowParameter sn = new MobileFormShowParameter();
                 sn.setFormId("ocdma_channeloutbill_sn");
                 sn.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMapSn = new HashMap(5);
+                HashMap<String, Object> hashMapSn = new HashMap<>(5);
                 // The serial picker works on the current row and receives its quantity and current
                 // serial JSON. Its result comes back in closedCallBack under btnselectsn.
                 DynamicObject rowEntry = this.getRowInfo("billentry", this.getCurrentRowIndex("billentry"));
@@ -491,7 +490,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 MobileFormShowParameter showmore = new MobileFormShowParameter();
                 showmore.setFormId("ocdma_channeloutbill_more");
                 showmore.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMapMore = new HashMap(21);
+                HashMap<String, Object> hashMapMore = new HashMap<>(21);
                 // The detail form receives the current row's stock dimensions as ids.
                 // closedCallBack writes the returned values back onto the row that is current at
                 // that time.
@@ -575,16 +574,15 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             return null;
         }
         Long outChannelId = (Long) outChannel.getPkValue();
-        List<QFilter> qFilters = new ArrayList();
+        List<QFilter> qFilters = new ArrayList<>();
         //获取出库渠道的所有销售授权渠道
         DynamicObject[] relations = BusinessDataServiceHelper.load("ocdbd_channel_authorize", "orderchannel", new QFilter[]{
                 new QFilter("salechannel", QCP.equals, outChannelId).and(new QFilter("enable", QCP.equals, Boolean.TRUE))});
-        List<Long> ids = new ArrayList(16);
+        List<Long> ids = new ArrayList<>(16);
         for (DynamicObject relation : relations) {
             ids.add((Long) relation.getDynamicObject("orderchannel").getPkValue());
         }
-        QFilter qFilter1 = new QFilter("id", QCP.in, ids);
-        qFilters.add(qFilter1);
+        qFilters.add(new QFilter("id", QCP.in, ids));
         return qFilters;
     }
 
@@ -592,7 +590,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     public void propertyChanged(PropertyChangedArgs e) {
         // The inherited triggerChangeEvent flag, when false, suppresses all handling here. The
         // value-changed handlers below set it back to true when they finish.
-        if (triggerChangeEvent == false) {
+        if (!triggerChangeEvent) {
             return;
         }
         String key = e.getProperty().getName();
@@ -632,7 +630,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
                 // Sub-fields of the flexible auxiliary property arrive as keys like
                 // "$$auxptyid__...". Any such change saves the flex data and writes the new id to
                 // the current row.
-                if (key.startsWith("$$") && key.split("__")[0].equals("$$" + "auxptyid")) {
+                if (key.startsWith("$$") && key.split("__")[0].equals("$$auxptyid")) {
                     this.getAuxptyId();
                 }
         }
@@ -935,12 +933,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
 
         if (cacheBill != null) {
             DynamicObjectCollection entryList = cacheBill.getDynamicObjectCollection("billentry");
-            entryList.removeIf(r -> {
-                if (pageDataMap.containsKey(r.getLong("srcbillentryid"))) {
-                    return false;
-                }
-                return true;
-            });
+            entryList.removeIf(r -> !pageDataMap.containsKey(r.getLong("srcbillentryid")));
 
             int index = 0;
             for (DynamicObject entry : entryList) {
@@ -1004,7 +997,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             }
 
             OperateOption saveOption = CommonUtils.getOperateOption();
-            OperationResult result = OperationServiceHelper.executeOperate("save", "ococic_channeloutbill", new DynamicObject[]{cacheBill}, saveOption);
+            OperationResult result = OperationServiceHelper.executeOperate(op_save, "ococic_channeloutbill", new DynamicObject[]{cacheBill}, saveOption);
             if (!result.isSuccess()) {
                 this.showMessage(result, false);
             }
@@ -1362,11 +1355,10 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         }
 
         // Only rows with a stored entry key are kept; new rows have 0 and are added below.
-        Set<Long> entryIds = mobEntryEntity.stream().filter(x -> {
-            return DynamicObjectUtils.getLong(x, KEY_ENTRYID) > 0;
-        }).map(x -> {
-            return DynamicObjectUtils.getLong(x, KEY_ENTRYID);
-        }).collect(Collectors.toSet());
+        Set<Long> entryIds = mobEntryEntity.stream()
+                .filter(x -> DynamicObjectUtils.getLong(x, KEY_ENTRYID) > 0)
+                .map(x -> DynamicObjectUtils.getLong(x, KEY_ENTRYID))
+                .collect(Collectors.toSet());
 
         entryEntity.removeIf(x -> !entryIds.contains(DynamicObjectUtils.getPkValue(x)));
 
@@ -1422,7 +1414,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
             entry.set("projectid", mobEntry.get("projectid"));//项目
             MobExtendHelper.setMobExtToOrmExt(mobEntry, entry, this.getView().getEntityId(), "ococic_channeloutbill");
             //商品是否启用序列号
-            Boolean enableserial = item.getBoolean("enableserial");
+            boolean enableserial = item.getBoolean("enableserial");
 
             //启用序列号
             if (enableserial) {
@@ -1463,7 +1455,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
 
         bill.set("sumqty", sumqty);
         OperateOption saveOption = CommonUtils.getOperateOption();
-        OperationResult result = OperationServiceHelper.executeOperate("save", "ococic_channeloutbill", new DynamicObject[]{bill}, saveOption);
+        OperationResult result = OperationServiceHelper.executeOperate(op_save, "ococic_channeloutbill", new DynamicObject[]{bill}, saveOption);
         if (!result.isSuccess()) {
             this.showMessage(result, false);
         }
@@ -1697,11 +1689,11 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      */
     private List<Object> getMarketItemIds() {
         // 销售组织
-        long orgid = (long) this.getModel().getValue(String.join("_", "org", "id"));
+        long orgid = (long) this.getModel().getValue("org_id");
         // 出库渠道
-        long outchannelid = (long) this.getModel().getValue(String.join("_", "outchannelid", "id"));
+        long outchannelid = (long) this.getModel().getValue("outchannelid_id");
         // 要货渠道
-        long orderchannelid = (long) this.getModel().getValue(String.join("_", "orderchannelid", "id"));
+        long orderchannelid = (long) this.getModel().getValue("orderchannelid_id");
 
 
         List<QFilter> filters = this.getItemFilter(orgid, outchannelid, orderchannelid);
@@ -1733,17 +1725,12 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      * @return
      */
     private List<QFilter> getOutChannelFilters() {
-        List<QFilter> qFilters = new ArrayList();
-        QFilter qFilter1 = new QFilter("isinnerorg", QCP.equals, Boolean.FALSE);
-        QFilter qFilter2 = new QFilter("status", QCP.equals, "C");
-        QFilter qFilter3 = new QFilter("enable", QCP.equals, Boolean.TRUE);
-        QFilter qFilter4 = new QFilter("channeltype.isinsideorg", QCP.equals, Boolean.FALSE);
-        QFilter qFilter5 = new QFilter("channelfunctions.fbasedataid.number", QCP.equals, "003");
-        qFilters.add(qFilter1);
-        qFilters.add(qFilter2);
-        qFilters.add(qFilter3);
-        qFilters.add(qFilter4);
-        qFilters.add(qFilter5);
+        List<QFilter> qFilters = new ArrayList<>();
+        qFilters.add(new QFilter("isinnerorg", QCP.equals, Boolean.FALSE));
+        qFilters.add(new QFilter("status", QCP.equals, "C"));
+        qFilters.add(new QFilter("enable", QCP.equals, Boolean.TRUE));
+        qFilters.add(new QFilter("channeltype.isinsideorg", QCP.equals, Boolean.FALSE));
+        qFilters.add(new QFilter("channelfunctions.fbasedataid.number", QCP.equals, "003"));
         qFilters.add(CUserHelper.getAuthorizedChannelFilter());
 
         // Only channels with inventory control mode "A" are included.
@@ -1759,7 +1746,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
      * @return
      */
     private List<Long> getIdsFromOcocicWareHouse() {
-        List<Long> ids = new ArrayList();
+        List<Long> ids = new ArrayList<>();
         DynamicObject outchannel = this.getValue("outchannelid");
         long channelId = DynamicObjectUtils.getPkValue(outchannel);
         // Without an out channel the result is an empty list.
@@ -1774,7 +1761,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         if (result != null && result.length > 0) {
 
             for (DynamicObject dynamicobject : result) {
-                ids.add(Long.valueOf(dynamicobject.getLong("id")));
+                ids.add(dynamicobject.getLong("id"));
             }
         }
         return ids;
@@ -1786,7 +1773,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     private List<Long> getSaleOrgsFromOcdbdChannelAuthorize() {
         // Covers all authorizations with this order channel, enabled or not. Throws when no out
         // channel is set.
-        List<Long> ids = new ArrayList();
+        List<Long> ids = new ArrayList<>();
         long channelId = getOutChannelId();
         if (channelId <= 0) {
             throw new KDBizException(ResManager.loadKDString("出库渠道不能为空。", "ChannelOutBillEditPlugin_14", "occ-ocdma-formplugin"));
@@ -1798,7 +1785,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
         if (result != null && result.length > 0) {
 
             for (DynamicObject dynamicobject : result) {
-                ids.add(Long.valueOf(dynamicobject.getLong("saleorg.id")));
+                ids.add(dynamicobject.getLong("saleorg.id"));
             }
         }
         return ids;
@@ -1813,7 +1800,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin implements Bef
     private long getOutChannelId() {
         Object obj = this.getF7PKValue("outchannelid");
         // Returns 0 when no out channel is set.
-        return obj == null ? 0l : (long) obj;
+        return obj == null ? 0L : (long) obj;
     }
 
 

@@ -625,7 +625,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         // lower case.
         if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) { // APP扫码，非小程序
 
-            if (StringUtils.equals(eventName.toLowerCase(), "scanqrcode")) {
+            if (StringUtils.equals(eventName.toLowerCase(), op_scanqrcode)) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
@@ -944,7 +944,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         switch (callBackId) {
             // Yes on the "scan successful, continue?" prompt starts another scan; No has already
             // returned above.
-            case "scanqrcode":
+            case op_scanqrcode:
                 this.getView().invokeOperation(op_scanqrcode);
                 break;
             // The user accepted the serial count mismatch, so auditBill runs directly. Invoking
@@ -1152,9 +1152,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             DynamicObject entry = null;
             long entryId = DynamicObjectUtils.getLong(mobEntry, KEY_ENTRYID); // 获取明细标识
             if (entryId > 0) {
-                long tmpId = entryId;
                 // Matches the stored row by its key; with no match, a new row is added below.
-                entry = entryEntity.stream().filter(x -> DynamicObjectUtils.getPkValue(x) == tmpId).findFirst().orElse(null);
+                entry = entryEntity.stream().filter(x -> DynamicObjectUtils.getPkValue(x) == entryId).findFirst().orElse(null);
             }
             if (entry == null)
                 entry = entryEntity.addNew(); // 新增
@@ -1836,7 +1835,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 DynamicObject inChannel = this.getF7Value("inchannelid");
                 long inChannelId = 0;
                 if (inChannel != null) {
-                    inChannelId = inChannel.getLong(("id"));
+                    inChannelId = inChannel.getLong("id");
                     parent = inChannel.getLong("parent_id");
                 }
                 transbillChannelId = parent == 0 ? inChannelId : parent;    // 有上级渠道时取上级渠道
