@@ -1790,12 +1790,12 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ococic_transbill", billType.getLong("id"));
             if (billTypeParam != null) {
                 //业务类型
-                String businesstype = billTypeParam.getString("transbilltype");
-                if (businesstype != null) {
-                    this.setValue("transbilltype", businesstype);
+                String transbilltype = billTypeParam.getString("transbilltype");
+                if (transbilltype != null) {
+                    this.setValue("transbilltype", transbilltype);
 
                     // Only a move ("0") keeps the in channel; any other type clears it.
-                    if (!"0".equals(businesstype))
+                    if (!"0".equals(transbilltype))
                         this.setValue("inchannelid", null);
                 }
                 //调拨方式
